@@ -1,0 +1,288 @@
+package com.lorvatia.chinesefestivalfree;
+
+import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import com.lorvatia.chinesefestivalfree.support.Default;
+import com.lorvatia.chinesefestivalfree.support.General;
+import com.lorvatia.chinesefestivalfree.support.MyNotification;
+import com.lorvatia.chinesefestivalfree.support.SaveData;
+import com.lorvatia.chinesefestivalfree.support.Util;
+import com.lorvatia.chinesefestivalfree.support.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+public class reminderService extends Service {
+    ScheduledExecutorService scheduler = Executors
+            .newSingleThreadScheduledExecutor();
+    public Default def = new Default(this);
+    public SaveData sd = new SaveData(this);
+
+    // Runs the reminder check once per new minute
+    public Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            String str = General.getCurrentDateTime("yyyy-MM-dd HH:mm");
+            // The scheduler ticks every 30 seconds, so each minute is seen about twice; the saved
+            // minute string lets only the first tick run the check.
+            if (str.equals(reminderService.this.sd.getPref("currentMinute")))
+                return;
+            reminderService.this.sd.savePref("currentMinute", str);
+            reminderService.this.checkDate();
+            reminderService.this.setAlarmNextCircleMinute();
+        }
+    };
+
+    /**
+     * The fields are rebuilt in onCreate as well, once the service has its base context.
+     */
+    public reminderService() {
+        this.def = new Default(this);
+        this.sd = new SaveData(this);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        this.def = new Default(this);
+        this.sd = new SaveData(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String str = General.getCurrentDateTime("yyyy-MM-dd HH:mm");
+        // Saving the minute before checkDate makes the handler's first tick in the same minute
+        // return early, so reminders are not checked twice.
+        this.sd.savePref("currentMinute", str);
+        checkDate();
+        boolean fromAlarm = false;
+        int requestCode;
+        if (intent != null) {
+            fromAlarm = intent.getBooleanExtra("FromAlarm", false);
+            requestCode = intent.getIntExtra("requestCode", 0);
+        } else {
+            requestCode = 0;
+        }
+        if (fromAlarm) {
+            // An alarm carrying request code 2479 (or none) is the five-minute repeating alarm and
+            // re-arms itself; reminder alarms carry their time-based code and do not re-arm it.
+            if (requestCode == 2479 || requestCode == 0) {
+                setAlarmNextCircleMinute();
+            }
+        } else {
+            // Any start not from an alarm also arms the five-minute alarm, so it keeps running
+            // after a plain service start.
+            setAlarmNextCircleMinute();
+        }
+        setAlarmBasedOnTodayDateTime();
+        // Each onStartCommand adds another 30-second task to the same scheduler; the minute check
+        // in the handler keeps repeated starts from doubling the work.
+        this.scheduler.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                reminderService.this.mHandler.obtainMessage(1).sendToTarget();
+            }
+        }, 0L, 30L, TimeUnit.SECONDS);
+        // START_STICKY asks the system to restart the service after it is killed; the restart can
+        // pass a null intent, which the code above treats as request code 0.
+        return START_STICKY;
+    }
+
+    public void setAlarmBasedOnTodayDateTime() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            String[] keys = this.sd.getAllKeys();
+            for (int i = 0; i < keys.length; i++) {
+                String key = keys[i];
+                if (key.startsWith("reminder-")) {
+                    JSONObject object = General.loadJSONFromString(this.sd.getPref(key));
+                    if (General.getJSONString(object, "status").equals("1")) {
+                        int remindAt = Integer.parseInt(General.getJSONString(object, "remind_at"));
+                        // Look ahead over the next 60 days for matching lunar dates
+                        for (int dayOffset = 0; dayOffset <= 60; dayOffset++) {
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.add(5, dayOffset);
+                            // The lunar date is looked up with remind_at added to the day offset,
+                            // so a reminder set N days ahead is checked against the lunar date N
+                            // days after the calendar day being scheduled.
+                            int[] chineseDate = common.getChineseDate(dayOffset + remindAt);
+                            String[] hourParts = General.getJSONString(object, "remind_hour").split(":");
+                            int hour = Integer.parseInt(hourParts[0]);
+                            int minute = Integer.parseInt(hourParts[1]);
+                            String dayValue = General.getJSONString(object, "day");
+                            String monthValue = General.getJSONString(object, "month");
+                            int targetDay = chineseDate[0];
+                            int targetMonth = chineseDate[1];
+                            // A "-" in day or month means any value: the target takes the computed
+                            // lunar field, so that half of the comparison always matches.
+                            if (!dayValue.equals("-"))
+                                targetDay = Integer.parseInt(dayValue);
+                            if (!monthValue.equals("-"))
+                                targetMonth = Integer.parseInt(monthValue);
+                            if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
+                                Calendar calendar1 = Calendar.getInstance();
+                                Calendar calendar2 = (Calendar) calendar.clone();
+                                calendar2.set(11, hour);
+                                calendar2.set(12, minute);
+                                calendar2.set(13, 0);
+                                long l1 = calendar2.getTimeInMillis();
+                                // A second alarm five seconds after the first gets a different
+                                // request code (l2 / 1000 is l1 / 1000 + 5), so both
+                                // PendingIntents exist side by side.
+                                calendar2.set(13, 5);
+                                long l2 = calendar2.getTimeInMillis();
+                                // Only future times are scheduled; a match on today whose hour and
+                                // minute have already gone is skipped.
+                                if (l1 > calendar1.getTimeInMillis()) {
+                                    (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(calendar2.getTime());
+                                    // Request codes are the alarm time in whole seconds, so each
+                                    // reminder minute gets its own PendingIntent and alarms for
+                                    // different days don't overwrite each other. The int cast
+                                    // wraps once epoch seconds pass Integer.MAX_VALUE.
+                                    int alarmRequestCode = (int) (l1 / 1000L);
+                                    int exactRequestCode = (int) (l2 / 1000L);
+                                    AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                                    Intent intent = new Intent(getBaseContext(), AlarmReceiver.class);
+                                    intent.putExtra("requestCode", alarmRequestCode);
+                                    PendingIntent pendingIntent1;
+                                    PendingIntent pendingIntent2;
+                                    if (Build.VERSION.SDK_INT >= 23) {
+                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, 0x4C000000);
+                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, 0x4C000000);
+                                    } else {
+                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, 0x48000000);
+                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, 0x48000000);
+                                    }
+                                    // From API 31 exact alarms need permission; without it nothing
+                                    // is scheduled for this reminder and no fallback alarm is set.
+                                    if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+                                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(l1, pendingIntent1), pendingIntent1);
+                                        alarmManager.setExactAndAllowWhileIdle(0, l2, pendingIntent2);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void setAlarmNextCircleMinute() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            Calendar calendar1 = Calendar.getInstance();
+            Calendar calendar2 = (Calendar) calendar1.clone();
+            // These sets copy calendar1's own fields back, so calendar2 keeps the current time
+            // including seconds; only the add below changes it.
+            calendar2.set(11, calendar1.get(11));
+            calendar2.set(12, calendar1.get(12));
+            calendar2.set(5, calendar1.get(5));
+            calendar2.set(1, calendar1.get(1));
+            calendar2.set(2, calendar1.get(2));
+            calendar2.set(13, calendar1.get(13));
+            // The next wake-up is five minutes from now, e.g. 10:02:37 gives 10:07:37.
+            calendar2.add(12, 5);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(getBaseContext(), AlarmReceiver.class);
+            intent.putExtra("requestCode", 2479);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 2479, intent, Build.VERSION.SDK_INT >= 23 ? 0x4C000000 : 0x48000000);
+            if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())
+                alarmManager.setExactAndAllowWhileIdle(0, calendar2.getTimeInMillis(), pendingIntent);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            simpleDateFormat.format(calendar2.getTime());
+        }
+    }
+
+    public void checkDate() {
+        MyNotification myNotification = new MyNotification(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            List<NotificationChannel> list = notificationManager.getNotificationChannels();
+            // Remove reminder channels older than an hour, or with a malformed id
+            for (int i = 0; i < list.size(); i++) {
+                NotificationChannel notificationChannel = list.get(i);
+                if (notificationChannel.getId().startsWith("CFR")) {
+                    String[] idParts = notificationChannel.getId().split("-");
+                    if (idParts.length >= 3) {
+                        long l = Long.parseLong(idParts[2]);
+                        long l1 = Calendar.getInstance().getTimeInMillis();
+                        // A channel id of the form CFR-x-seconds is deleted once its seconds value
+                        // is at least 3600 seconds old; ids with fewer than three parts are
+                        // deleted right away. A non-numeric third part throws
+                        // NumberFormatException.
+                        if (l1 / 1000L - l >= 3600L)
+                            notificationManager.deleteNotificationChannel(notificationChannel.getId());
+                    } else {
+                        notificationManager.deleteNotificationChannel(notificationChannel.getId());
+                    }
+                }
+            }
+        }
+        String[] keys = this.sd.getAllKeys();
+        for (int i = 0; i < keys.length; i++) {
+            String key = keys[i];
+            if (key.startsWith("reminder-")) {
+                JSONObject jsonObject = General.loadJSONFromString(this.sd.getPref(key));
+                if (General.getJSONString(jsonObject, "status").equals("1")) {
+                    int[] chineseDate = common.getChineseDate(Integer.parseInt(General.getJSONString(jsonObject, "remind_at")));
+                    String[] hourParts = General.getJSONString(jsonObject, "remind_hour").split(":");
+                    int hour = Integer.parseInt(hourParts[0]);
+                    int minute = Integer.parseInt(hourParts[1]);
+                    // The reminder fires only when the current hour and minute match remind_hour
+                    // exactly, which relies on checkDate running in every minute.
+                    if (common.getCurrentHour() == hour && common.getCurrentMinute() == minute) {
+                        String dayValue = General.getJSONString(jsonObject, "day");
+                        String monthValue = General.getJSONString(jsonObject, "month");
+                        int targetDay = chineseDate[0];
+                        int targetMonth = chineseDate[1];
+                        if (!dayValue.equals("-"))
+                            targetDay = Integer.parseInt(dayValue);
+                        if (!monthValue.equals("-"))
+                            targetMonth = Integer.parseInt(monthValue);
+                        if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
+                            String message = getResources().getString(R.string.reminder) + " : " + chineseDate[2] + getResources().getString(R.string.year) + " " + chineseDate[1] + getResources().getString(R.string.month) + " " + chineseDate[0] + getResources().getString(R.string.day);
+                            // Festival names are keyed as "day-month" of the lunar date; an empty
+                            // result means no festival and nothing is appended.
+                            String festival = General.getJSONString(this.def.festival, chineseDate[0] + "-" + chineseDate[1]);
+                            if (!festival.equals(""))
+                                message = message + " - " + festival;
+                            String name = General.getJSONString(jsonObject, "name");
+                            // The named flag lets a reminder notify once even though checkDate can
+                            // run more than once in the same minute.
+                            if (!Util.checkNotificationCalled(this, name)) {
+                                Util.setNotificationCalled(this, name);
+                                myNotification.setNotification(message, name, General.getJSONString(jsonObject, "tone"), chineseDate, jsonObject.toString());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The sticky date notification is refreshed on every check unless hide_sticky is "yes", in
+        // which case it is removed.
+        if (!this.sd.getPref("hide_sticky").equals("yes")) {
+            myNotification.makeStickyDateNotification();
+        } else {
+            myNotification.removeStickyNotification();
+        }
+    }
+}
