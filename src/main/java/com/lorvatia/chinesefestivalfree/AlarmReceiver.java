@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // The wake lock has no timeout and is not released within this class.
+        // Held while the reminders are checked and the alarms re-armed, then released.
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:" + "ChineseFestivalFree");
         wakeLock.acquire();
 
@@ -60,6 +60,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // schedule alarm based on todasy date time
         setAlarmBasedOnTodayDateTime();
+
+        wakeLock.release();
     }
 
     /**

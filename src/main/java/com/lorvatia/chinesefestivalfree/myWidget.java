@@ -121,10 +121,9 @@ public class myWidget extends AppWidgetProvider {
                                 SimpleDateFormat fmt1 = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
                                 SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String Text = fmt1.format(NotifyTime.getTime());
-                                // Keys in "yyyy-MM-dd HH:mm:ss" sort in time order in the TreeMap.
-                                // Two reminders at the same minute share a key, and the later put
-                                // wins.
-                                String TextKey = fmt2.format(NotifyTime.getTime());
+                                // Keys in "yyyy-MM-dd HH:mm:ss" sort in time order in the TreeMap;
+                                // the preference key keeps reminders at the same minute apart.
+                                String TextKey = fmt2.format(NotifyTime.getTime()) + " " + key;
                                 String name = General.getJSONString(Setting, "name");
 
                                 TempMapReminder.put(TextKey,"\u23F0 "+Text+" \u27A1\uFE0F "+name+" ("+
