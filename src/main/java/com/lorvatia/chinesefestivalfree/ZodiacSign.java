@@ -428,7 +428,7 @@ public class ZodiacSign extends AppCompatActivity {
                 // The worker thread appends here, which the UI thread reads in setTextOfYear.
                 zodiacs[ChineseYearMod] += " >" + StartDate + "-to-" + EndDate;
                 int Current = 0;
-                if (y == CurrentYear) {
+                if (y == common.getChineseDate()[3]) {
                     Current = 1;
                 }
                 Message msg = Message.obtain();
