@@ -139,19 +139,15 @@ public class ReminderList extends AppCompatActivity {
         time.setCurrentMinute(0);
 
         if (key != null) {
-            // Fill in the stored values; anything unparsable keeps the default.
+            // Fill in the stored values ("-" is position 0, "any").
             JSONObject rem = General.loadJSONFromString(sd.getPref(key));
             name.setText(General.getJSONString(rem, "name"));
-            day.setSelection(position(General.getJSONString(rem, "day"), 30));
-            month.setSelection(position(General.getJSONString(rem, "month"), 12));
-            String at = General.getJSONString(rem, "remind_at");
-            ahead.setText(wholeNumber(at) >= 0 ? at.trim() : "0");
+            day.setSelection(position(General.getJSONString(rem, "day")));
+            month.setSelection(position(General.getJSONString(rem, "month")));
+            ahead.setText(General.getJSONString(rem, "remind_at"));
             String[] hm = General.getJSONString(rem, "remind_hour").split(":");
-            if (hm.length == 2 && wholeNumber(hm[0]) <= 23 && wholeNumber(hm[1]) <= 59
-                    && wholeNumber(hm[0]) >= 0 && wholeNumber(hm[1]) >= 0) {
-                time.setCurrentHour(wholeNumber(hm[0]));
-                time.setCurrentMinute(wholeNumber(hm[1]));
-            }
+            time.setCurrentHour(Integer.parseInt(hm[0]));
+            time.setCurrentMinute(Integer.parseInt(hm[1]));
             status.setChecked(General.getJSONString(rem, "status").equals("1"));
         }
 
@@ -220,9 +216,8 @@ public class ReminderList extends AppCompatActivity {
         return a;
     }
 
-    private int position(String value, int max) {
-        int n = wholeNumber(value);
-        return (n >= 1 && n <= max) ? n : 0;
+    private int position(String value) {
+        return value.equals("-") ? 0 : Integer.parseInt(value);
     }
 
     // The number, or -1 when it is not a plain whole number.
