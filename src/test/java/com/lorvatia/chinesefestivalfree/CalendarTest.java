@@ -64,8 +64,12 @@ public class CalendarTest {
 
     @Test
     public void publicHolidayAndWeekendsAreRedAndTheHolidayIsNamed() {
-        TestSupport.prefs().savePref("CountryCode", "MY");
         MainActivity a = TestSupport.startMain();
+        // The country list comes from the current year's holiday file.
+        menu(a, "\u25c8 Malaysia");
+        assertEquals("MY", TestSupport.prefs().getPref("CountryCode"));
+        assertRestarted(a);
+        a = TestSupport.startMain();
         show(a, 2026, 12, 1);
         assertEquals(unlessToday(2026, 12, 25, Color.RED), color(cell(a, 2026, 12, 25)));
         assertTrue(((String) cell(a, 2026, 12, 25).getTag()).contains("25 December 2026 :\nChristmas Day"));
@@ -74,6 +78,12 @@ public class CalendarTest {
         assertEquals(unlessToday(2026, 12, 20, Color.RED), color(cell(a, 2026, 12, 20)));
         show(a, 2026, 12, 25);
         assertTrue(text(a, R.id.showFestival).contains("Public Holiday : Christmas Day"));
+        menu(a, "Saturday Is Not Holiday");
+        assertEquals("no", TestSupport.prefs().getPref("saturday_is_holiday"));
+        assertRestarted(a);
+        a = TestSupport.startMain();
+        show(a, 2026, 12, 1);
+        assertEquals(unlessToday(2026, 12, 19, Color.BLACK), color(cell(a, 2026, 12, 19)));
     }
 
     @Test
