@@ -17,6 +17,7 @@ import com.roomorama.caldroid.DateGridFragment;
 
 import hirondelle.date4j.DateTime;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import java.util.Locale;
 /** Issues 2 and 5: the main screen and its month calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
+
+    /** The era that a test chose stays in common until a Default is built again. */
+    @After
+    public void resetEra() {
+        common.yearEra = "Huang Di";
+    }
 
     @Test
     public void launcherShowsCurrentMonthAndTodaysLunarDate() {

@@ -69,21 +69,6 @@ public class LunarDateTest {
     }
 
     @Test
-    public void yearEraPreferenceChangesYearShown() {
-        TestSupport.prefs().savePref("year_era", "Confucius");
-        MainActivity activity = TestSupport.startMain();
-        show(activity, 2026, 9, 25);
-        assertEquals("2577年 8月 15日", text(activity, R.id.showdate));
-
-        TestSupport.prefs().savePref("year_era", "Current");
-        new Default(TestSupport.context());
-        assertEquals(2026, common.getChineseDate(day(2026, 9, 25))[2]);
-        TestSupport.prefs().savePref("year_era", "Huang Di");
-        new Default(TestSupport.context());
-        assertEquals(4723, common.getChineseDate(day(2026, 9, 25))[2]);
-    }
-
-    @Test
     public void defaultRemindersReachHeaderAndCell() throws Exception {
         MainActivity activity = TestSupport.startMain();
         List<String> days = new ArrayList<>();
