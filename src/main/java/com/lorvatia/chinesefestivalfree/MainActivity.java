@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     private AdView mAdView;
     private ImageView mAdViewCover;
     private InterstitialAd mInterstitialAd;
+    private InterstitialAdLoadCallback mInterstitialAdLoadCallback;
 
     private TextView tvLuck;
     private TextView tvLuckTitle;
@@ -215,6 +216,9 @@ public class MainActivity extends AppCompatActivity {
             double diff_time = (cur_time - last_time) / 1000.0;
             if (diff_time > (DelayMinute * 60) ){
                 mInterstitialAd.show(this);
+                // A shown interstitial is spent, so the next one is loaded for the next window.
+                mInterstitialAdLoaded = false;
+                InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(), mInterstitialAdLoadCallback);
                 // The time is stored only when an ad is actually shown, so the window is measured
                 // from the last display.
                 sd.savePref("save_ads_time", ""+cur_time);
@@ -290,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
 
         // mInterstitialAd stays null until this callback runs. OpenAds checks
         // mInterstitialAdLoaded first so it never touches the null field.
-        InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", adRequestBuilder, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", adRequestBuilder, mInterstitialAdLoadCallback = new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 mInterstitialAd = interstitialAd;
@@ -454,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                             R.mipmap.ic_launcher);
 
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    share.setType("image/*text/*");
+                    share.setType("image/*");
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     icon.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -645,16 +649,19 @@ public class MainActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The request is asynchronous. "denied" is stored now and overwritten by
-                // onRequestPermissionsResult if the user allows it.
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
+                // onRequestPermissionsResult if the user allows it. It is asked on the first
+                // three resumes only.
+                if (notification_denied_ctr < 3) {
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
+                }
                 // Permission is not granted
                 notification_allowed = "denied";
                 sd.savePref("notification_allowed", "denied");
                 // The counter lives in memory only, so it starts at 0 for each new activity
                 // instance. On the third resume without permission, the system notification
-                // settings are opened.
+                // settings are opened, once.
                 notification_denied_ctr++;
-                if (notification_denied_ctr >= 3) {
+                if (notification_denied_ctr == 3) {
                     //previously denied 3 or more times, so direct to app setting permission
                     Context context = getApplicationContext();
                     toast = Toast.makeText(context, "Alarm currently disabled. Enable Notification Permission in app setting.", Toast.LENGTH_LONG);
@@ -689,14 +696,16 @@ public class MainActivity extends AppCompatActivity {
             AlarmManager alarmMgr;
             alarmMgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // From API 31, exact alarms need this permission. The same three-strike rule then
-            // opens the exact-alarm settings screen.
+            // opens the exact-alarm settings screen once, where alone it can be granted.
             if (!alarmMgr.canScheduleExactAlarms()) {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 102);
+                if (exact_alarm_denied_ctr < 3) {
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 102);
+                }
                 // Permission is not granted
                 exact_alarm_allowed = "denied";
                 sd.savePref("exact_alarm_allowed", "denied");
                 exact_alarm_denied_ctr++;
-                if (exact_alarm_denied_ctr >= 3) {
+                if (exact_alarm_denied_ctr == 3) {
                     //previously denied 3 or more times, so direct to app setting permission
                     Context context = getApplicationContext();
                     toast = Toast.makeText(context, "Alarm currently disabled. Enable Use Exact ALarm Permission in app setting.", Toast.LENGTH_LONG);
@@ -1610,6 +1619,8 @@ public class MainActivity extends AppCompatActivity {
         String festival = General.getJSONString(def.festival, pBazi[0] + "-" + pBazi[1]) + "\n" + common.getTodaySolstice(this, c);
         festival = festival.trim();
         textInfoExtra = "";
+        // A day without a festival shows no festival picture.
+        ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(0);
         if (!festival.equals("") || !ownHoliday.equals("") || !festival_reminder.equals("")) {
             String message = "";
 

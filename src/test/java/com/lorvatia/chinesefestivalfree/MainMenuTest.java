@@ -185,6 +185,12 @@ public class MainMenuTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        resume(activity); // the third without exact alarms opens their settings
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).clearNextStartedActivities();
+        resume(activity); // after that neither permission is asked for or opened again
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -222,6 +228,15 @@ public class MainMenuTest {
         assertTrue(Long.parseLong(sd.getPref("save_ads_time")) >= now);
         assertEquals(View.VISIBLE, lucky.getVisibility());
         assertEquals(View.GONE, luckyTitle.getVisibility());
+
+        // The shown interstitial is spent: the next is shown once a new one has loaded.
+        String over = "" + (now - 11 * MINUTE);
+        sd.savePref("save_ads_time", over);
+        activity.findViewById(R.id.calendarToday).performClick();
+        assertEquals(over, sd.getPref("save_ads_time"));
+        TestSupport.idle();
+        activity.findViewById(R.id.calendarToday).performClick();
+        assertTrue(Long.parseLong(sd.getPref("save_ads_time")) >= now);
 
         String within = "" + (now - 9 * MINUTE);
         sd.savePref("save_ads_time", within);
