@@ -37,8 +37,8 @@ public class AlarmJobService extends JobService {
     public SaveData sd;
 
     /**
-     * Returning true tells the system the job is still running. The method does all its work
-     * synchronously before returning.
+     * The method does all its work synchronously, so it returns false: the job is finished and its
+     * wake lock released.
      */
     @Override
     public boolean onStartJob(JobParameters params){
@@ -64,7 +64,7 @@ public class AlarmJobService extends JobService {
         Util.scheduleJob(BaseContext);
 
         // return
-        return true;
+        return false;
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ import org.json.JSONObject;
 public class reminderService extends Service {
     ScheduledExecutorService scheduler = Executors
             .newSingleThreadScheduledExecutor();
+    // The 30-second tick, scheduled by the first onStartCommand only.
+    ScheduledFuture<?> ticker;
     public Default def = new Default(this);
     public SaveData sd = new SaveData(this);
 
@@ -69,6 +72,12 @@ public class reminderService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.scheduler.shutdownNow();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String str = General.getCurrentDateTime("yyyy-MM-dd HH:mm");
         // Saving the minute before checkDate makes the handler's first tick in the same minute
@@ -95,14 +104,15 @@ public class reminderService extends Service {
             setAlarmNextCircleMinute();
         }
         setAlarmBasedOnTodayDateTime();
-        // Each onStartCommand adds another 30-second task to the same scheduler; the minute check
-        // in the handler keeps repeated starts from doubling the work.
-        this.scheduler.scheduleAtFixedRate(new Runnable() {
-            @Override
-            public void run() {
-                reminderService.this.mHandler.obtainMessage(1).sendToTarget();
-            }
-        }, 0L, 30L, TimeUnit.SECONDS);
+        // One 30-second task runs however often the service is started; onDestroy stops it.
+        if (this.ticker == null) {
+            this.ticker = this.scheduler.scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    reminderService.this.mHandler.obtainMessage(1).sendToTarget();
+                }
+            }, 0L, 30L, TimeUnit.SECONDS);
+        }
         // START_STICKY asks the system to restart the service after it is killed; the restart can
         // pass a null intent, which the code above treats as request code 0.
         return START_STICKY;

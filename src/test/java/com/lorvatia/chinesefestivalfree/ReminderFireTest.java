@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboSubMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -74,9 +75,11 @@ public class ReminderFireTest {
         }
     }
 
-    private void runJob() {
-        Robolectric.buildService(AlarmJobService.class).create().get().onStartJob(null);
+    /** Runs the job; gives whether it reports itself still running. */
+    private boolean runJob() {
+        boolean running = Robolectric.buildService(AlarmJobService.class).create().get().onStartJob(null);
         TestSupport.idle();
+        return running;
     }
 
     private void runService() {
@@ -141,7 +144,7 @@ public class ReminderFireTest {
         int n = festivalDay();
         put("1", n, n, TestSupport.hourMinute(0), "1");
         put("2", 1, 0, "8:00", "1");
-        runJob();
+        assertFalse(runJob());
         Notification shown = reminderShown("R1", n);
         assertEquals(0, shown.flags & Notification.FLAG_INSISTENT);
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, nm.getNotificationChannel(shown.getChannelId()).getSound());
@@ -212,6 +215,16 @@ public class ReminderFireTest {
         Intent i = shadowOf(five.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), i.getComponent().getClassName());
         assertEquals(2479, i.getIntExtra("requestCode", 0));
+    }
+
+    @Test
+    public void repeatedStartsKeepOneTickThatDestroyStops() throws Exception {
+        ServiceController<reminderService> started = Robolectric.buildService(reminderService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(200); // the ticks due at once have run and wait 30 s again
+        assertEquals(1, started.get().scheduler.shutdownNow().size());
+        service = Robolectric.buildService(reminderService.class).create().startCommand(0, 1).destroy().get();
+        assertTrue(service.scheduler.isShutdown());
     }
 
     @Test
