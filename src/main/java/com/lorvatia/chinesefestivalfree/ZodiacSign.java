@@ -43,6 +43,8 @@ public class ZodiacSign extends AppCompatActivity {
     public LinearLayout mainDiv;
     public String[] zodiacs = new String[12];
     public int[] IDs = new int[12];
+    // The running calculation, cancelled when showZodiac starts another.
+    private CalculateDate calculateDate;
     private boolean adViewLoaded = false;
     private int adViewDelayMinutes = Default.adViewDelayMinutes;
     private Handler adViewHandler = null;
@@ -215,6 +217,10 @@ public class ZodiacSign extends AppCompatActivity {
     }
     public void showZodiac(){
         mainDiv.removeAllViews();
+        // Under the lock, so the old task appends nothing after the ranges are cleared below.
+        synchronized (zodiacs) {
+            if (calculateDate != null) calculateDate.cancel(false);
+        }
 
         //-put the zodiac of the current date first-------
         int[] With = new int[12];
@@ -262,7 +268,8 @@ public class ZodiacSign extends AppCompatActivity {
 
             infoZodiac.setText("");
         }
-        new CalculateDate().execute();
+        calculateDate = new CalculateDate();
+        calculateDate.execute();
     }
     /**
      * Handlers are created on the main thread when the Activity is constructed, so these messages
@@ -287,6 +294,8 @@ public class ZodiacSign extends AppCompatActivity {
      */
     public void setTextOfYear(int zodiacsMod, int DisplayCurrent){
         View ViewChineseZodiacLayout = mainDiv.findViewById(IDs[zodiacsMod]);
+        // A result posted before Reset removed the rows has no row to fill.
+        if (ViewChineseZodiacLayout == null) return;
         LinearLayout addView = (LinearLayout)ViewChineseZodiacLayout;
 
         TextView infoZodiac = addView.findViewById(R.id.infoZodiac);
@@ -425,8 +434,12 @@ public class ZodiacSign extends AppCompatActivity {
                     EndDate = sdf.format(temp.getTime());
                 } catch (ParseException e) {
                 }
-                // The worker thread appends here, which the UI thread reads in setTextOfYear.
-                zodiacs[ChineseYearMod] += " >" + StartDate + "-to-" + EndDate;
+                // The worker thread appends here, which the UI thread reads in setTextOfYear. A
+                // cancelled task stops before it appends.
+                synchronized (zodiacs) {
+                    if (isCancelled()) return null;
+                    zodiacs[ChineseYearMod] += " >" + StartDate + "-to-" + EndDate;
+                }
                 int Current = 0;
                 if (y == common.getChineseDate()[3]) {
                     Current = 1;

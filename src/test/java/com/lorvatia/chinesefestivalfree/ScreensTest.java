@@ -14,6 +14,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lorvatia.chinesefestivalfree.support.Default;
 import com.lorvatia.chinesefestivalfree.support.common;
 import com.roomorama.caldroid.CaldroidGridAdapter;
@@ -198,6 +200,9 @@ public class ScreensTest {
         String horse = text(rows.findViewById(zodiac.IDs[6]), R.id.infoZodiac);
         assertTrue(horse, horse.contains("\u2022 01 Jan 2026 - "));
 
+        // Reset chosen while a new calculation's results still wait to be shown
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(zodiac);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(zodiac);
         Menu menu = new RoboMenu(zodiac);
         zodiac.onPrepareOptionsMenu(menu);
         zodiac.onOptionsItemSelected(menu.getItem(0));
