@@ -117,6 +117,20 @@ public class CalendarTest {
     }
 
     @Test
+    public void recycledCellsDropTheStylingOfTheirLastDate() {
+        MainActivity a = TestSupport.startMain();
+        show(a, 2026, 9, 25);
+        DateGridFragment f = page(a, 2026, 9);
+        View cell = cell(a, 2026, 9, 25); // the selected Mid-Autumn Festival
+        View inner = cell.findViewById(R.id.custom_cell_inner), back = cell.findViewById(R.id.custom_cell);
+        assertNotNull(inner.getBackground());
+        f.getGridAdapter().getView(position(f, 2026, 8, 31), cell, f.getGridView());
+        assertNull(inner.getBackground());
+        f.getGridAdapter().getView(position(f, 2026, 9, 3), cell, f.getGridView()); // lunar 7-22, a Thursday
+        assertNull(back.getBackground());
+    }
+
+    @Test
     public void sundayFirstSettingChangesTheFirstColumnAfterRestart() {
         MainActivity a = TestSupport.startMain();
         assertEquals("MON", a.calendar.getWeekdayGridView().getAdapter().getItem(0));

@@ -230,6 +230,8 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
 
         // Dates in the current month
         if(dateTime.getMonth() == month) {
+            // A plain date has no cell background; a recycled cell drops the one it showed.
+            custom_cell.setBackgroundResource(0);
             if(sd.getPref("saturday_is_holiday").equals("yes")){
                 if(weekday == 7 || weekday == 1 || isPublicHoliday){
                     custom_cell.setBackgroundResource(R.drawable.holiday_calendar);
@@ -379,8 +381,10 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
         else{
             tv1.setTextColor(resources.getColor(R.color.caldroid_darker_gray));
             tv2.setTextColor(resources.getColor(R.color.caldroid_darker_gray));
-            tv2.setTypeface(tv2.getTypeface(), Typeface.NORMAL);
+            tv2.setTypeface(Typeface.create(tv2.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             custom_cell.setBackgroundResource(R.drawable.disabled_calendar);
+            // The today or selected outline is shown for current-month dates only.
+            cellView.findViewById(R.id.custom_cell_inner).setBackgroundResource(0);
             String[] monthsNameCopy = monthsNameShort.clone();
             int monthQ = dateTime.getMonth();
             String yearQ = dateTime.getYear()+"";
