@@ -179,14 +179,12 @@ public class AlarmJobService extends JobService {
                                     // the flags without it.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                                        // 1275068416 = FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-                                        pendingIntent = PendingIntent.getBroadcast(BaseContext, requestCode, receive, 1275068416);
-                                        pendingIntentSec = PendingIntent.getBroadcast(BaseContext, requestCodeSec, receive, 1275068416);
+                                        pendingIntent = PendingIntent.getBroadcast(BaseContext, requestCode, receive, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                        pendingIntentSec = PendingIntent.getBroadcast(BaseContext, requestCodeSec, receive, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     } else {
 
-                                        // 1207959552 = FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT
-                                        pendingIntent = PendingIntent.getBroadcast(BaseContext, requestCode, receive, 1207959552);
-                                        pendingIntentSec = PendingIntent.getBroadcast(BaseContext, requestCodeSec, receive, 1207959552);
+                                        pendingIntent = PendingIntent.getBroadcast(BaseContext, requestCode, receive, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntentSec = PendingIntent.getBroadcast(BaseContext, requestCodeSec, receive, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
 
                                     // exact alarms need permission from Android 12

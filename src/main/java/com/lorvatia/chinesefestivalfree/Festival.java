@@ -115,7 +115,7 @@ public class Festival extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Opt out of edge-to-edge enforcement on Android 15 and higher
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The style has to be applied before super.onCreate and setContentView, or the layout
             // is inflated without it.
             getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);

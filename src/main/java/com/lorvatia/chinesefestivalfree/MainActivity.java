@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         /** Android 15 compatibility: opt out of edge-to-edge auto-enforcement */
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The theme style has to be applied before super.onCreate and setContentView, so that
             // the views are inflated with it.
             getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
@@ -1148,15 +1148,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the notification with id 1479, if one is posted.
+     * Cancels the reminder notification, if one is posted.
      */
     public void removeNotificationBar(){
-        int notificationID = 1479;
+        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
-
-        nMgr.cancel(notificationID);
+        nMgr.cancel(MyNotification.REMINDER_ID);
     }
 
     /**
@@ -1260,7 +1257,7 @@ public class MainActivity extends AppCompatActivity {
                     CharSequence text = view.getTag().toString().replace(" (", "\n(");
                     // Below API 28 the short toast is kept on screen by the countdown below, which
                     // shows it again every second for 4 seconds.
-                    int duration = Build.VERSION.SDK_INT < 28 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
+                    int duration = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
 
                     toast = Toast.makeText(context, text, duration);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
@@ -1275,7 +1272,7 @@ public class MainActivity extends AppCompatActivity {
                     toast.setGravity(Gravity.CENTER, 0, 0);
 
                     // Before API 30 the toast has its default view, so its text can be centred.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         TextView toastTV = (TextView) toast.getView().findViewById(android.R.id.message);
                         if (toastTV != null) {
                             toastTV.setGravity(Gravity.CENTER);
@@ -1283,7 +1280,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     toast.show();
 
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         new CountDownTimer(4000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {

@@ -120,7 +120,7 @@ public class NotesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Opt out of edge-to-edge enforcement on Android 15 and higher
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getTheme().applyStyle(R.style.OptOutEdgeToEdgeEnforcement, false);
         }
 

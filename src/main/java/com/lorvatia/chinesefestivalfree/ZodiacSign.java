@@ -362,13 +362,13 @@ public class ZodiacSign extends AppCompatActivity {
 
                 if (EndDate.equals("")) {
                     Calendar calc = Calendar.getInstance();
-                    // July 1 (month 6 is zero-based) is surely past the new year, so its Chinese
-                    // year gives that year's sign.
-                    calc.set(NextYear, 6, 1);
+                    // July 1 is surely past the new year, so its Chinese year gives that year's
+                    // sign.
+                    calc.set(NextYear, Calendar.JULY, 1);
                     int[] ChineseDate = common.getChineseDate(calc);
                     ChineseYearMod = def.chineseZodiacMod(ChineseDate[3]);
 
-                    calc.set(NextYear, 0, 1);
+                    calc.set(NextYear, Calendar.JANUARY, 1);
                     // Searches the 90 days after Jan 1 for day 1 of month 1 in that Chinese year.
                     // If none is found, an empty string is cached.
                     for (int i = 1; i <= 90; i++) {
@@ -392,11 +392,11 @@ public class ZodiacSign extends AppCompatActivity {
                 // the start date is already stored.
                 if (StartDate.equals("")) {
                     Calendar calc = Calendar.getInstance();
-                    calc.set(ThisYear, 6, 1);
+                    calc.set(ThisYear, Calendar.JULY, 1);
                     int[] ChineseDate = common.getChineseDate(calc);
                     ChineseYearMod = def.chineseZodiacMod(ChineseDate[3]);
 
-                    calc.set(ThisYear, 0, 1);
+                    calc.set(ThisYear, Calendar.JANUARY, 1);
                     for (int i = 1; i <= 90; i++) {
                         calc.add(Calendar.DATE, 1);
                         int[] DayChineseDate = common.getChineseDate(calc);

@@ -119,7 +119,7 @@ public class reminderService extends Service {
     }
 
     public void setAlarmBasedOnTodayDateTime() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String[] keys = this.sd.getAllKeys();
             for (int i = 0; i < keys.length; i++) {
                 String key = keys[i];
@@ -130,7 +130,7 @@ public class reminderService extends Service {
                         // Look ahead over the next 60 days for matching lunar dates
                         for (int dayOffset = 0; dayOffset <= 60; dayOffset++) {
                             Calendar calendar = Calendar.getInstance();
-                            calendar.add(5, dayOffset);
+                            calendar.add(Calendar.DATE, dayOffset);
                             // The lunar date is looked up with remind_at added to the day offset,
                             // so a reminder set N days ahead is checked against the lunar date N
                             // days after the calendar day being scheduled.
@@ -151,14 +151,14 @@ public class reminderService extends Service {
                             if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
                                 Calendar calendar1 = Calendar.getInstance();
                                 Calendar calendar2 = (Calendar) calendar.clone();
-                                calendar2.set(11, hour);
-                                calendar2.set(12, minute);
-                                calendar2.set(13, 0);
+                                calendar2.set(Calendar.HOUR_OF_DAY, hour);
+                                calendar2.set(Calendar.MINUTE, minute);
+                                calendar2.set(Calendar.SECOND, 0);
                                 long l1 = calendar2.getTimeInMillis();
                                 // A second alarm five seconds after the first gets a different
                                 // request code (l2 / 1000 is l1 / 1000 + 5), so both
                                 // PendingIntents exist side by side.
-                                calendar2.set(13, 5);
+                                calendar2.set(Calendar.SECOND, 5);
                                 long l2 = calendar2.getTimeInMillis();
                                 // Only future times are scheduled; a match on today whose hour and
                                 // minute have already gone is skipped.
@@ -175,18 +175,18 @@ public class reminderService extends Service {
                                     intent.putExtra("requestCode", alarmRequestCode);
                                     PendingIntent pendingIntent1;
                                     PendingIntent pendingIntent2;
-                                    if (Build.VERSION.SDK_INT >= 23) {
-                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, 0x4C000000);
-                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, 0x4C000000);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     } else {
-                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, 0x48000000);
-                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, 0x48000000);
+                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
                                     // From API 31 exact alarms need permission; without it nothing
                                     // is scheduled for this reminder and no fallback alarm is set.
-                                    if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
                                         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(l1, pendingIntent1), pendingIntent1);
-                                        alarmManager.setExactAndAllowWhileIdle(0, l2, pendingIntent2);
+                                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, l2, pendingIntent2);
                                     }
                                 }
                             }
@@ -198,25 +198,27 @@ public class reminderService extends Service {
     }
 
     public void setAlarmNextCircleMinute() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = (Calendar) calendar1.clone();
             // These sets copy calendar1's own fields back, so calendar2 keeps the current time
             // including seconds; only the add below changes it.
-            calendar2.set(11, calendar1.get(11));
-            calendar2.set(12, calendar1.get(12));
-            calendar2.set(5, calendar1.get(5));
-            calendar2.set(1, calendar1.get(1));
-            calendar2.set(2, calendar1.get(2));
-            calendar2.set(13, calendar1.get(13));
+            calendar2.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
+            calendar2.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
+            calendar2.set(Calendar.DATE, calendar1.get(Calendar.DATE));
+            calendar2.set(Calendar.YEAR, calendar1.get(Calendar.YEAR));
+            calendar2.set(Calendar.MONTH, calendar1.get(Calendar.MONTH));
+            calendar2.set(Calendar.SECOND, calendar1.get(Calendar.SECOND));
             // The next wake-up is five minutes from now, e.g. 10:02:37 gives 10:07:37.
-            calendar2.add(12, 5);
+            calendar2.add(Calendar.MINUTE, 5);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(getBaseContext(), AlarmReceiver.class);
             intent.putExtra("requestCode", 2479);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 2479, intent, Build.VERSION.SDK_INT >= 23 ? 0x4C000000 : 0x48000000);
-            if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())
-                alarmManager.setExactAndAllowWhileIdle(0, calendar2.getTimeInMillis(), pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 2479, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pendingIntent);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             simpleDateFormat.format(calendar2.getTime());
         }
@@ -224,7 +226,7 @@ public class reminderService extends Service {
 
     public void checkDate() {
         MyNotification myNotification = new MyNotification(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             List<NotificationChannel> list = notificationManager.getNotificationChannels();
             // Remove reminder channels older than an hour, or with a malformed id
