@@ -17,7 +17,6 @@ import com.lorvatia.chinesefestivalfree.support.SaveData;
 import com.lorvatia.chinesefestivalfree.support.Util;
 import com.lorvatia.chinesefestivalfree.support.common;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -154,10 +153,6 @@ public class AlarmJobService extends JobService {
 
                                 // next time must be after the current time
                                 if (alarmTime > current.getTimeInMillis()) {
-
-                                    // debug
-                                    SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    String time = fmt.format(setCalendar.getTime());
 
                                     // check request code
                                     int requestCode = (int) (alarmTime / 1000);

@@ -178,7 +178,7 @@ public class Festival extends AppCompatActivity {
 
         });
 
-        mAdViewCover = (ImageView)findViewById(R.id.adViewCover);
+        mAdViewCover = findViewById(R.id.adViewCover);
         // The empty click handler makes the cover consume taps, so the ad under it cannot be
         // clicked again while it is shown.
         mAdViewCover.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class Festival extends AppCompatActivity {
         // Starts hidden. adViewShowHide only shows the cover once an ad has loaded.
         mAdViewCover.setVisibility(View.GONE);
 
-        festivalWebView = (WebView) findViewById(R.id.festivalWebView);
+        festivalWebView = findViewById(R.id.festivalWebView);
         WebSettings webSettings = festivalWebView.getSettings();
         webSettings.setDefaultTextEncodingName("utf-8");
 
@@ -300,12 +300,12 @@ public class Festival extends AppCompatActivity {
         // correctly.
         festivalWebView.loadData(summary, "text/html; charset=utf-8", "utf-8");
 
-        searchContainer = (RelativeLayout) findViewById(R.id.layoutSearch);
-        searchButton = (ImageView) findViewById(R.id.searchButton);
-        closeButton = (ImageView) findViewById(R.id.closeButton);
-        findCount = (TextView) findViewById(R.id.findCount);
+        searchContainer = findViewById(R.id.layoutSearch);
+        searchButton = findViewById(R.id.searchButton);
+        closeButton = findViewById(R.id.closeButton);
+        findCount = findViewById(R.id.findCount);
 
-        findBox = (EditText) findViewById(R.id.findBox);
+        findBox = findViewById(R.id.findBox);
         findBox.setSingleLine(true);
         findBox.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Start loading the ad in the background.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequestBuilder);
         mAdView.setAdListener(new AdListener() {
             @Override
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mAdViewCover = (ImageView) findViewById(R.id.adViewCover);
+        mAdViewCover = findViewById(R.id.adViewCover);
         // An empty listener still consumes taps, so touches do not reach the ad underneath.
         mAdViewCover.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -336,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
         // The cover starts hidden; adViewShowHide decides later whether to show it.
         mAdViewCover.setVisibility(View.GONE);
 
-        tvLuck = (TextView) findViewById(R.id.luckyInfo);
-        tvLuckTitle = (TextView) findViewById(R.id.luckyInfoTitle);
+        tvLuck = findViewById(R.id.luckyInfo);
+        tvLuckTitle = findViewById(R.id.luckyInfoTitle);
 
         tvLuckTitle.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -352,7 +352,6 @@ public class MainActivity extends AppCompatActivity {
         // The country is detected once and then read from prefs. An empty saved code, for example
         // after choosing Default, triggers detection again on the next launch.
         if (sd.getPref("CountryCode").equals("")){
-            getApplicationContext();
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // The network ISO code is upper-cased, for example "my" to "MY", to match the country
             // keys in the public holiday assets. It is empty when there is no network operator.
@@ -492,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
         }
         initializeCalendar();
 
-        Button buttonDate = (Button) findViewById(R.id.calendarToday);
+        Button buttonDate = findViewById(R.id.calendarToday);
         buttonDate.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -673,8 +672,7 @@ public class MainActivity extends AppCompatActivity {
                         View customView = inflater.inflate(R.layout.custom_toast, null);
 
                         TextView text = customView.findViewById(R.id.toast_text);
-                        String myString = "Alarm currently disabled. Enable Notification Permission in app setting.";
-                        text.setText(myString.toString().trim());
+                        text.setText("Alarm currently disabled. Enable Notification Permission in app setting.");
 
                         toast.setView(customView);
                     }
@@ -715,8 +713,7 @@ public class MainActivity extends AppCompatActivity {
                         View customView = inflater.inflate(R.layout.custom_toast, null);
 
                         TextView text = customView.findViewById(R.id.toast_text);
-                        String myString = "Alarm currently disabled. Enable Use Exact ALarm Permission in app setting.";
-                        text.setText(myString.toString().trim());
+                        text.setText("Alarm currently disabled. Enable Use Exact ALarm Permission in app setting.");
 
                         toast.setView(customView);
                     }
@@ -739,7 +736,6 @@ public class MainActivity extends AppCompatActivity {
         // changes.
         holidayJson = new JSONObject();
         calendar.refreshView();
-        common.getChineseDate();
         Date gotDate = Calendar.getInstance().getTime();
         setChineseDate(gotDate);
         checkDateReminder();
@@ -1114,7 +1110,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else if (mapAlarmDelay.containsKey(item.getTitle())) {
             // Saves the duration in seconds, for example "10 Minutes" as "600".
-            sd.savePref("keep_alarm", ""+String.valueOf(mapAlarmDelay.get(item.getTitle())));
+            sd.savePref("keep_alarm", String.valueOf(mapAlarmDelay.get(item.getTitle())));
         }
         else if (AuspiciousList.containsKey(item.getTitle())) {
             sd.savePref("SelectedAuspicious", AuspiciousList.get(item.getTitle()));
@@ -1196,10 +1192,10 @@ public class MainActivity extends AppCompatActivity {
 
                         if (pBazi[0] == save_day && pBazi[1] == save_month) {
                             String chineseDate = pBazi[2] + getResources().getString(R.string.year) + " " + pBazi[1] + getResources().getString(R.string.month) + " " + pBazi[0] + getResources().getString(R.string.day);
-                            TextView xView = (TextView) findViewById(R.id.showdate2);
+                            TextView xView = findViewById(R.id.showdate2);
                             xView.setText(chineseDate);
                             String festival = getResources().getString(R.string.reminder) + " : " + General.getJSONString(reminder_data, "name");
-                            TextView xView2 = (TextView) findViewById(R.id.showFestival2);
+                            TextView xView2 = findViewById(R.id.showFestival2);
                             xView2.setText(festival);
                             view1.setVisibility(View.VISIBLE);
                         }
@@ -1273,7 +1269,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Before API 30 the toast has its default view, so its text can be centred.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                        TextView toastTV = (TextView) toast.getView().findViewById(android.R.id.message);
+                        TextView toastTV = toast.getView().findViewById(android.R.id.message);
                         if (toastTV != null) {
                             toastTV.setGravity(Gravity.CENTER);
                         }
@@ -1362,10 +1358,10 @@ public class MainActivity extends AppCompatActivity {
         String baziLuck = BaZi.getHTMLBazi(c, this.getBaseContext());
         int[] pBazi = common.getChineseDate(c);
         String chineseDate = pBazi[2] + getResources().getString(R.string.year) + " " + pBazi[1] + getResources().getString(R.string.month) + " " + pBazi[0] + getResources().getString(R.string.day);
-        TextView xView = (TextView) findViewById(R.id.showdate);
+        TextView xView = findViewById(R.id.showdate);
         xView.setText(chineseDate);
         int ChineseZodiacID = def.chineseZodiacPicture(pBazi[3]);
-        ImageView iv_example = (ImageView) findViewById(R.id.zodiacPicture);
+        ImageView iv_example = findViewById(R.id.zodiacPicture);
         iv_example.setBackgroundResource(ChineseZodiacID);
 
         // Zero padding matches the asset keys. 7 March 2024 gives "2024", "03", "07", and the
@@ -1464,13 +1460,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (luckyData != null) {
             // Lucky data is nested as year, then month, then day, using the padded strings.
-            String luckStampDate = day;
-            String luckStampMonth = month;
-            String luckStampYear = year;
-            JSONObject jsonData = General.getJSONObject(luckyData, luckStampYear);
-            jsonData = General.getJSONObject(jsonData, luckStampMonth);
-            dayData = General.getJSONObject(jsonData, luckStampDate);
-            jsonData = null;
+            JSONObject jsonData = General.getJSONObject(luckyData, year);
+            jsonData = General.getJSONObject(jsonData, month);
+            dayData = General.getJSONObject(jsonData, day);
 
             JSONArray b = General.getJSONArray(dayData, "b");
             JSONArray s = General.getJSONArray(dayData, "s");
@@ -1509,7 +1501,7 @@ public class MainActivity extends AppCompatActivity {
                     Collections.sort(temp);
                     luckInfo += "<b>" + "AUSPICIOUS DAY FOR" + " :</b>\n";
                     for (int i = 0; i < temp.size(); i++) {
-                        luckInfo += "\u00bb " + temp.get(i).toString().trim() + "\n";
+                        luckInfo += "\u00bb " + temp.get(i).trim() + "\n";
                     }
                     luckInfo += "\n";
                 }
@@ -1528,7 +1520,7 @@ public class MainActivity extends AppCompatActivity {
                     Collections.sort(temp);
                     luckInfo += "<b>" + "INAUSPICIOUS DAY FOR" + " :</b>\n";
                     for (int i = 0; i < temp.size(); i++) {
-                        luckInfo += "\u00bb " + temp.get(i).toString().trim() + "\n";
+                        luckInfo += "\u00bb " + temp.get(i).trim() + "\n";
                     }
                     luckInfo += "\n";
                 }
@@ -1617,7 +1609,7 @@ public class MainActivity extends AppCompatActivity {
         festival = festival.trim();
         textInfoExtra = "";
         // A day without a festival shows no festival picture.
-        ((RelativeLayout) findViewById(R.id.mainLayout)).setBackgroundResource(0);
+        findViewById(R.id.mainLayout).setBackgroundResource(0);
         if (!festival.equals("") || !ownHoliday.equals("") || !festival_reminder.equals("")) {
             String message = "";
 
@@ -1634,7 +1626,7 @@ public class MainActivity extends AppCompatActivity {
                     picture = Integer.parseInt(General.getJSONString(def.festival, "pic-" + pBazi[0] + "-" + pBazi[1]));
                 }
 
-                RelativeLayout xmainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+                RelativeLayout xmainLayout = findViewById(R.id.mainLayout);
                 xmainLayout.setBackgroundResource(picture);
             }
 

@@ -173,7 +173,7 @@ public class NotesActivity extends AppCompatActivity {
 
         });
 
-        mAdViewCover = (ImageView)findViewById(R.id.adViewCover);
+        mAdViewCover = findViewById(R.id.adViewCover);
         mAdViewCover.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -198,7 +198,7 @@ public class NotesActivity extends AppCompatActivity {
         month = String.format("%02d", (calendar.get(Calendar.MONTH)+1));
         day = String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
 
-        notesBox = (EditText) findViewById(R.id.notesBox);
+        notesBox = findViewById(R.id.notesBox);
 
         String prefNotes = "saved_note_"+year+"_"+month+"_"+day;
 
@@ -210,9 +210,9 @@ public class NotesActivity extends AppCompatActivity {
         // Snapshot of the stored note, which Cancel writes back.
         oldText = notesBox.getText().toString().trim();
 
-        buttonSave = (Button) findViewById(R.id.saveBtn);
-        buttonCancel = (Button) findViewById(R.id.cancelBtn);
-        buttonClear = (Button) findViewById(R.id.clearBtn);
+        buttonSave = findViewById(R.id.saveBtn);
+        buttonCancel = findViewById(R.id.cancelBtn);
+        buttonClear = findViewById(R.id.clearBtn);
 
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class NotesActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     LayoutInflater inflater = LayoutInflater.from(that.getBaseContext());
                     View layout = inflater.inflate(R.layout.custom_toast, null);
-                    TextView text2 = (TextView) layout.findViewById(R.id.toast_text);
+                    TextView text2 = layout.findViewById(R.id.toast_text);
                     text2.setText("Note Saved");
                     toast.setView(layout);
                 }

@@ -58,7 +58,7 @@ public class ReminderList extends AppCompatActivity {
         // Replaces the field instance, built before the Activity had a Context.
         sd = new SaveData(this);
 
-        listView = (ListView) findViewById(R.id.reminderListView);
+        listView = findViewById(R.id.reminderListView);
         listView.setEmptyView(findViewById(R.id.reminderEmpty));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines);
         listView.setAdapter(adapter);
@@ -125,12 +125,12 @@ public class ReminderList extends AppCompatActivity {
     @SuppressWarnings("deprecation") // TimePicker hour/minute calls below API 23
     public void openEditor(final String key) {
         View view = LayoutInflater.from(this).inflate(R.layout.reminder_edit, null);
-        final EditText name = (EditText) view.findViewById(R.id.reminderName);
-        final Spinner day = (Spinner) view.findViewById(R.id.reminderDay);
-        final Spinner month = (Spinner) view.findViewById(R.id.reminderMonth);
-        final EditText ahead = (EditText) view.findViewById(R.id.reminderAhead);
-        final TimePicker time = (TimePicker) view.findViewById(R.id.reminderTime);
-        final CheckBox status = (CheckBox) view.findViewById(R.id.reminderStatus);
+        final EditText name = view.findViewById(R.id.reminderName);
+        final Spinner day = view.findViewById(R.id.reminderDay);
+        final Spinner month = view.findViewById(R.id.reminderMonth);
+        final EditText ahead = view.findViewById(R.id.reminderAhead);
+        final TimePicker time = view.findViewById(R.id.reminderTime);
+        final CheckBox status = view.findViewById(R.id.reminderStatus);
 
         day.setAdapter(choices(30));
         month.setAdapter(choices(12));

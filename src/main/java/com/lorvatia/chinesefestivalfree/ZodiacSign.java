@@ -68,7 +68,7 @@ public class ZodiacSign extends AppCompatActivity {
             }
             // Milliseconds since the last ad click, as seconds. With no click saved the stored
             // value is 0, so the elapsed time is huge and the cover is hidden.
-            double secondsElapsed = (CurrentTimeMilis - LastClickAds) / (double) 1000;
+            double secondsElapsed = (CurrentTimeMilis - LastClickAds) / 1000.0;
             // The cover stays visible until adViewDelayMinutes have passed since the last click,
             // e.g. a delay of 5 gives 300 seconds.
             if(secondsElapsed > (adViewDelayMinutes * 60)){
@@ -146,7 +146,7 @@ public class ZodiacSign extends AppCompatActivity {
                 mAdViewCover.setVisibility(View.VISIBLE);
             }
         });
-        mAdViewCover = (ImageView) findViewById(R.id.adViewCover);
+        mAdViewCover = findViewById(R.id.adViewCover);
         // This empty listener makes the cover take the clicks, so taps do not reach the ad
         // underneath.
         mAdViewCover.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class ZodiacSign extends AppCompatActivity {
         // The cover starts hidden. adViewShowHide decides its state once the ad has loaded.
         mAdViewCover.setVisibility(View.GONE);
 
-        mainDiv = (LinearLayout) findViewById(R.id.mainDiv);
+        mainDiv = findViewById(R.id.mainDiv);
         // These replace the field instances, which were built before the Activity had a Context
         // attached.
         sd = new SaveData(ZodiacSign.this);
@@ -259,10 +259,10 @@ public class ZodiacSign extends AppCompatActivity {
             // Clears the accumulated ranges before CalculateDate appends to them again.
             zodiacs[One] = "";
             //--------------------------------------
-            TextView nameZodiac = (TextView) addView.findViewById(R.id.nameZodiac);
-            TextView infoZodiac = (TextView) addView.findViewById(R.id.infoZodiac);
+            TextView nameZodiac = addView.findViewById(R.id.nameZodiac);
+            TextView infoZodiac = addView.findViewById(R.id.infoZodiac);
 
-            ImageView imageView = (ImageView) addView.findViewById(R.id.zodiacPicture);
+            ImageView imageView = addView.findViewById(R.id.zodiacPicture);
             nameZodiac.setText(getResources().getString(def.chineseZodiacStringIDByMod(One)).toUpperCase());
             imageView.setBackgroundResource(def.chineseZodiacPictureByMod(One));
 
@@ -340,8 +340,8 @@ public class ZodiacSign extends AppCompatActivity {
             //------------------------------------
             //init main
             //-----------------------------------
-            int MaxBackYearX10 = (int) 10;
-            int MaxForwardYearX12 = (int) Math.ceil(2);
+            int MaxBackYearX10 = 10;
+            int MaxForwardYearX12 = 2;
             int CurrentYear = common.getCurrentYear();
             // For example, if the current year is 2024, years run from 2024-120 = 1904 up to
             // 2023+24 = 2047.

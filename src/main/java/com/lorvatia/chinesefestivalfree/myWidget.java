@@ -111,9 +111,7 @@ public class myWidget extends AppWidgetProvider {
                             NotifyTime.set(Calendar.MINUTE, Minute);
                             NotifyTime.set(Calendar.SECOND, 0);
                             long NTS = NotifyTime.getTimeInMillis();
-                            // NTSWithSeconds is computed here but not used below.
                             NotifyTime.set(Calendar.SECOND, 5);
-                            long NTSWithSeconds = NotifyTime.getTimeInMillis();
                             long Tns = ThisTime.getTimeInMillis();
 
                             // Only times still ahead of now are listed.
@@ -139,10 +137,10 @@ public class myWidget extends AppWidgetProvider {
         if(!TempMapReminder.isEmpty()){
             Map<String, String> TempMapReminderSorted = new TreeMap<String, String>();
             TempMapReminderSorted.putAll(TempMapReminder);
-            Iterator myVeryOwnIterator = TempMapReminderSorted.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> myVeryOwnIterator = TempMapReminderSorted.entrySet().iterator();
             while(myVeryOwnIterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) myVeryOwnIterator.next();
-                String value = (String)entry.getValue();
+                Map.Entry<String, String> entry = myVeryOwnIterator.next();
+                String value = entry.getValue();
                 strReminders+=value+"\n";
             }
         }

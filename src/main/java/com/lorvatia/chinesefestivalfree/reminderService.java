@@ -19,7 +19,6 @@ import com.lorvatia.chinesefestivalfree.support.SaveData;
 import com.lorvatia.chinesefestivalfree.support.Util;
 import com.lorvatia.chinesefestivalfree.support.common;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -163,7 +162,6 @@ public class reminderService extends Service {
                                 // Only future times are scheduled; a match on today whose hour and
                                 // minute have already gone is skipped.
                                 if (l1 > calendar1.getTimeInMillis()) {
-                                    (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(calendar2.getTime());
                                     // Request codes are the alarm time in whole seconds, so each
                                     // reminder minute gets its own PendingIntent and alarms for
                                     // different days don't overwrite each other. The int cast
@@ -219,8 +217,6 @@ public class reminderService extends Service {
                     : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pendingIntent);
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            simpleDateFormat.format(calendar2.getTime());
         }
     }
 

@@ -90,19 +90,19 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
         int leftPadding = cellView.getPaddingLeft();
         int bottomPadding = cellView.getPaddingBottom();
         int rightPadding = cellView.getPaddingRight();
-        RelativeLayout custom_cell = (RelativeLayout) cellView.findViewById(R.id.custom_cell);
-        TextView tv1 = (TextView) cellView.findViewById(R.id.tv1);
-        TextView tv2 = (TextView) cellView.findViewById(R.id.tv2);
+        RelativeLayout custom_cell = cellView.findViewById(R.id.custom_cell);
+        TextView tv1 = cellView.findViewById(R.id.tv1);
+        TextView tv2 = cellView.findViewById(R.id.tv2);
 
-        ImageView circle = (ImageView) cellView.findViewById(R.id.circle2);
+        ImageView circle = cellView.findViewById(R.id.circle2);
         // All marker icons are hidden up front so that a recycled cell never shows icons left from
         // the date it showed before.
         circle.setVisibility(View.GONE);
-        ImageView bell = (ImageView) cellView.findViewById(R.id.bell);
+        ImageView bell = cellView.findViewById(R.id.bell);
         bell.setVisibility(View.GONE);
-        ImageView smile_yes = (ImageView) cellView.findViewById(R.id.smile_yes);
+        ImageView smile_yes = cellView.findViewById(R.id.smile_yes);
         smile_yes.setVisibility(View.GONE);
-        ImageView smile_no = (ImageView) cellView.findViewById(R.id.smile_no);
+        ImageView smile_no = cellView.findViewById(R.id.smile_no);
         smile_no.setVisibility(View.GONE);
 
         // Default text colors and style
@@ -364,7 +364,7 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
                 }
             }
 
-            RelativeLayout custom_cell_inner = (RelativeLayout) cellView.findViewById(R.id.custom_cell_inner);
+            RelativeLayout custom_cell_inner = cellView.findViewById(R.id.custom_cell_inner);
             // Today takes precedence over the selected outline. The value 0 clears the inner
             // background left from a recycled cell.
             if (dateTime.equals(getToday())) {
@@ -385,12 +385,11 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             custom_cell.setBackgroundResource(R.drawable.disabled_calendar);
             // The today or selected outline is shown for current-month dates only.
             cellView.findViewById(R.id.custom_cell_inner).setBackgroundResource(0);
-            String[] monthsNameCopy = monthsNameShort.clone();
             int monthQ = dateTime.getMonth();
             String yearQ = dateTime.getYear()+"";
             // Months outside 0..12 show only the year. Month 0 would give " yyyy" because of the
             // empty first entry.
-            String combQ = ((monthQ >= 0 && monthQ <= 12)?monthsNameCopy[monthQ]:"")+
+            String combQ = ((monthQ >= 0 && monthQ <= 12)?monthsNameShort[monthQ]:"")+
                     " "+yearQ;
             tv2.setText(combQ);
         }
