@@ -91,7 +91,7 @@ public class AlarmJobService extends JobService {
                     if (status.equals("1")) {
 
                         // check 60 days ahead
-                        int lunarDateTime = Integer.parseInt(General.getJSONString(rem, "remind_at"));
+                        int remindAt = Integer.parseInt(General.getJSONString(rem, "remind_at"));
                         // The bounds are inclusive, so offsets 0 to 60 give 61 days. Day offset
                         // "a" is added both to the calendar date and to "remind_at", which keeps
                         // the lunar lookup in step with "today".
@@ -104,36 +104,36 @@ public class AlarmJobService extends JobService {
                             today.add(Calendar.DATE, a);
 
                             // get lunar date
-                            int[] check = common.getChineseDate(lunarDateTime + a);
+                            int[] chineseDate = common.getChineseDate(remindAt + a);
 
                             // Hour and Minute
                             String hour_minute = General.getJSONString(rem, "remind_hour");
                             // "remind_hour" must be "H:mm" or "HH:mm". A missing colon or a
                             // non-number throws and stops the whole scan.
-                            String[] split2 = hour_minute.split(":");
-                            int remHour = Integer.parseInt(split2[0]);
-                            int remMinute = Integer.parseInt(split2[1]);
+                            String[] hourParts = hour_minute.split(":");
+                            int remHour = Integer.parseInt(hourParts[0]);
+                            int remMinute = Integer.parseInt(hourParts[1]);
 
                             // check
                             String remDay = General.getJSONString(rem, "day");
                             String remMonth = General.getJSONString(rem, "month");
 
-                            int getDay = check[0];
-                            int getMonth = check[1];
+                            int targetDay = chineseDate[0];
+                            int targetMonth = chineseDate[1];
 
-                            // A "-" makes that field match any value, because getDay or getMonth
+                            // A "-" makes that field match any value, because targetDay or targetMonth
                             // then equals the looked-up value. For example, day "15" with month
                             // "-" matches the 15th of every lunar month.
                             if (!remDay.equals("-")) {
-                                getDay = Integer.parseInt(remDay);
+                                targetDay = Integer.parseInt(remDay);
                             }
                             if (!remMonth.equals("-")) {
-                                getMonth = Integer.parseInt(remMonth);
+                                targetMonth = Integer.parseInt(remMonth);
                             }
 
                             // Both fields must match. The comparison is with the looked-up lunar
                             // day and month, not the Gregorian date.
-                            if (check[0] == getDay && check[1] == getMonth) {
+                            if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
 
                                 Calendar current = Calendar.getInstance();
 
@@ -265,16 +265,16 @@ public class AlarmJobService extends JobService {
 
                 if (status.equals("1")) {
 
-                    int lunarDateTime = Integer.parseInt(General.getJSONString(rem, "remind_at"));
+                    int remindAt = Integer.parseInt(General.getJSONString(rem, "remind_at"));
                     // Unlike the scheduler, this uses "remind_at" with no day offset, so only the
                     // current lunar date is checked.
-                    int[] check = common.getChineseDate(lunarDateTime);
+                    int[] chineseDate = common.getChineseDate(remindAt);
 
                     // Hour and Minute
                     String hour_minute = General.getJSONString(rem, "remind_hour");
-                    String[] split2 = hour_minute.split(":");
-                    int remHour = Integer.parseInt(split2[0]);
-                    int remMinute = Integer.parseInt(split2[1]);
+                    String[] hourParts = hour_minute.split(":");
+                    int remHour = Integer.parseInt(hourParts[0]);
+                    int remMinute = Integer.parseInt(hourParts[1]);
 
                     // check current hour and minute now
                     int currentHour = common.getCurrentHour();
@@ -289,27 +289,28 @@ public class AlarmJobService extends JobService {
                     String remDay = General.getJSONString(rem, "day");
                     String remMonth = General.getJSONString(rem, "month");
 
-                    int getDay = check[0];
-                    int getMonth = check[1];
+                    int targetDay = chineseDate[0];
+                    int targetMonth = chineseDate[1];
 
                     if (!remDay.equals("-")) {
-                        getDay = Integer.parseInt(remDay);
+                        targetDay = Integer.parseInt(remDay);
                     }
                     if (!remMonth.equals("-")) {
-                        getMonth = Integer.parseInt(remMonth);
+                        targetMonth = Integer.parseInt(remMonth);
                     }
 
-                    if (check[0] == getDay && check[1] == getMonth) {
+                    if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
 
-                        // Lunar year, month and day come from check[2], check[1] and check[0].
+                        // Lunar year, month and day come from chineseDate[2], chineseDate[1] and
+                        // chineseDate[0].
                         String description =
                                 BaseContext.getResources().getString(R.string.reminder) + " : " +
-                                        check[2] + BaseContext.getResources().getString(R.string.year) + " " +
-                                        check[1] + BaseContext.getResources().getString(R.string.month) + " " +
-                                        check[0] + BaseContext.getResources().getString(R.string.day);
+                                        chineseDate[2] + BaseContext.getResources().getString(R.string.year) + " " +
+                                        chineseDate[1] + BaseContext.getResources().getString(R.string.month) + " " +
+                                        chineseDate[0] + BaseContext.getResources().getString(R.string.day);
 
                         // check festival
-                        String festivalName = General.getJSONString(def.festival, check[0] + "-" + check[1]);
+                        String festivalName = General.getJSONString(def.festival, chineseDate[0] + "-" + chineseDate[1]);
                         // The festival table is keyed "day-month", for example "15-8". An empty
                         // result means no festival, and nothing is appended.
                         if (!festivalName.equals("")) {
@@ -326,7 +327,7 @@ public class AlarmJobService extends JobService {
                             Util.setNotificationCalled(this, reminderName);
 
                             // set notification
-                            myNotification.setNotification(description, reminderName, General.getJSONString(rem, "tone"), check, rem.toString());
+                            myNotification.setNotification(description, reminderName, General.getJSONString(rem, "tone"), chineseDate, rem.toString());
                         }
                     }
                 }

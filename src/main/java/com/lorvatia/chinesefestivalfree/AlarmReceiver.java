@@ -86,7 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (status.equals("1")) {
 
                         // check 60 days ahead
-                        int lunarDateTime = Integer.parseInt(General.getJSONString(rem, "remind_at"));
+                        int remindAt = Integer.parseInt(General.getJSONString(rem, "remind_at"));
                         // Offsets 0 to 60 are inclusive. Offset "a" moves both the calendar date
                         // and "remind_at", so the lunar lookup follows the same day.
                         for (int a = 0; a <= 60; a++) {
@@ -98,33 +98,33 @@ public class AlarmReceiver extends BroadcastReceiver {
                             today.add(Calendar.DATE, a);
 
                             // get lunar date
-                            int[] check = common.getChineseDate(lunarDateTime + a);
+                            int[] chineseDate = common.getChineseDate(remindAt + a);
 
                             // Hour and Minute
                             String hour_minute = General.getJSONString(rem, "remind_hour");
                             // "remind_hour" must contain "H:mm". A bad value throws and stops the
                             // whole receive.
-                            String[] split2 = hour_minute.split(":");
-                            int remHour = Integer.parseInt(split2[0]);
-                            int remMinute = Integer.parseInt(split2[1]);
+                            String[] hourParts = hour_minute.split(":");
+                            int remHour = Integer.parseInt(hourParts[0]);
+                            int remMinute = Integer.parseInt(hourParts[1]);
 
                             // check
                             String remDay = General.getJSONString(rem, "day");
                             String remMonth = General.getJSONString(rem, "month");
 
-                            int getDay = check[0];
-                            int getMonth = check[1];
+                            int targetDay = chineseDate[0];
+                            int targetMonth = chineseDate[1];
 
                             // "-" is a wildcard: the looked-up value is compared with itself, so
                             // that field always matches.
                             if (!remDay.equals("-")) {
-                                getDay = Integer.parseInt(remDay);
+                                targetDay = Integer.parseInt(remDay);
                             }
                             if (!remMonth.equals("-")) {
-                                getMonth = Integer.parseInt(remMonth);
+                                targetMonth = Integer.parseInt(remMonth);
                             }
 
-                            if (check[0] == getDay && check[1] == getMonth) {
+                            if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
 
                                 Calendar current = Calendar.getInstance();
 
@@ -253,15 +253,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 if (status.equals("1")) {
 
-                    int lunarDateTime = Integer.parseInt(General.getJSONString(rem, "remind_at"));
+                    int remindAt = Integer.parseInt(General.getJSONString(rem, "remind_at"));
                     // No day offset is added, so this reads only the current lunar date.
-                    int[] check = common.getChineseDate(lunarDateTime);
+                    int[] chineseDate = common.getChineseDate(remindAt);
 
                     // Hour and Minute
                     String hour_minute = General.getJSONString(rem, "remind_hour");
-                    String[] split2 = hour_minute.split(":");
-                    int remHour = Integer.parseInt(split2[0]);
-                    int remMinute = Integer.parseInt(split2[1]);
+                    String[] hourParts = hour_minute.split(":");
+                    int remHour = Integer.parseInt(hourParts[0]);
+                    int remMinute = Integer.parseInt(hourParts[1]);
 
                     // check current hour and minute now
                     int currentHour = common.getCurrentHour();
@@ -276,27 +276,27 @@ public class AlarmReceiver extends BroadcastReceiver {
                     String remDay = General.getJSONString(rem, "day");
                     String remMonth = General.getJSONString(rem, "month");
 
-                    int getDay = check[0];
-                    int getMonth = check[1];
+                    int targetDay = chineseDate[0];
+                    int targetMonth = chineseDate[1];
 
                     if (!remDay.equals("-")) {
-                        getDay = Integer.parseInt(remDay);
+                        targetDay = Integer.parseInt(remDay);
                     }
                     if (!remMonth.equals("-")) {
-                        getMonth = Integer.parseInt(remMonth);
+                        targetMonth = Integer.parseInt(remMonth);
                     }
 
                     // Day and month must both match, with "-" acting as a wildcard.
-                    if (check[0] == getDay && check[1] == getMonth) {
+                    if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
 
                         String description =
                                 BaseContext.getResources().getString(R.string.reminder) + " : " +
-                                        check[2] + BaseContext.getResources().getString(R.string.year) + " " +
-                                        check[1] + BaseContext.getResources().getString(R.string.month) + " " +
-                                        check[0] + BaseContext.getResources().getString(R.string.day);
+                                        chineseDate[2] + BaseContext.getResources().getString(R.string.year) + " " +
+                                        chineseDate[1] + BaseContext.getResources().getString(R.string.month) + " " +
+                                        chineseDate[0] + BaseContext.getResources().getString(R.string.day);
 
                         // check festival
-                        String festivalName = General.getJSONString(def.festival, check[0] + "-" + check[1]);
+                        String festivalName = General.getJSONString(def.festival, chineseDate[0] + "-" + chineseDate[1]);
                         if (!festivalName.equals("")) {
                             description += " - " + festivalName;
                         }
@@ -311,7 +311,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             Util.setNotificationCalled(BaseContext, reminderName);
 
                             // set notification
-                            myNotification.setNotification(description, reminderName, General.getJSONString(rem, "tone"), check, rem.toString());
+                            myNotification.setNotification(description, reminderName, General.getJSONString(rem, "tone"), chineseDate, rem.toString());
                         }
                     }
                 }

@@ -148,43 +148,43 @@ public class reminderService extends Service {
                             if (!monthValue.equals("-"))
                                 targetMonth = Integer.parseInt(monthValue);
                             if (chineseDate[0] == targetDay && chineseDate[1] == targetMonth) {
-                                Calendar calendar1 = Calendar.getInstance();
-                                Calendar calendar2 = (Calendar) calendar.clone();
-                                calendar2.set(Calendar.HOUR_OF_DAY, hour);
-                                calendar2.set(Calendar.MINUTE, minute);
-                                calendar2.set(Calendar.SECOND, 0);
-                                long l1 = calendar2.getTimeInMillis();
+                                Calendar current = Calendar.getInstance();
+                                Calendar setCalendar = (Calendar) calendar.clone();
+                                setCalendar.set(Calendar.HOUR_OF_DAY, hour);
+                                setCalendar.set(Calendar.MINUTE, minute);
+                                setCalendar.set(Calendar.SECOND, 0);
+                                long alarmTime = setCalendar.getTimeInMillis();
                                 // A second alarm five seconds after the first gets a different
-                                // request code (l2 / 1000 is l1 / 1000 + 5), so both
+                                // request code (alarmTimeSec / 1000 is alarmTime / 1000 + 5), so both
                                 // PendingIntents exist side by side.
-                                calendar2.set(Calendar.SECOND, 5);
-                                long l2 = calendar2.getTimeInMillis();
+                                setCalendar.set(Calendar.SECOND, 5);
+                                long alarmTimeSec = setCalendar.getTimeInMillis();
                                 // Only future times are scheduled; a match on today whose hour and
                                 // minute have already gone is skipped.
-                                if (l1 > calendar1.getTimeInMillis()) {
+                                if (alarmTime > current.getTimeInMillis()) {
                                     // Request codes are the alarm time in whole seconds, so each
                                     // reminder minute gets its own PendingIntent and alarms for
                                     // different days don't overwrite each other. The int cast
                                     // wraps once epoch seconds pass Integer.MAX_VALUE.
-                                    int alarmRequestCode = (int) (l1 / 1000L);
-                                    int exactRequestCode = (int) (l2 / 1000L);
+                                    int alarmRequestCode = (int) (alarmTime / 1000L);
+                                    int exactRequestCode = (int) (alarmTimeSec / 1000L);
                                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                                     Intent intent = new Intent(getBaseContext(), AlarmReceiver.class);
                                     intent.putExtra("requestCode", alarmRequestCode);
-                                    PendingIntent pendingIntent1;
-                                    PendingIntent pendingIntent2;
+                                    PendingIntent pendingIntent;
+                                    PendingIntent pendingIntentSec;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                        pendingIntent = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                        pendingIntentSec = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     } else {
-                                        pendingIntent1 = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-                                        pendingIntent2 = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntent = PendingIntent.getBroadcast(getBaseContext(), alarmRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                        pendingIntentSec = PendingIntent.getBroadcast(getBaseContext(), exactRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
                                     // From API 31 exact alarms need permission; without it nothing
                                     // is scheduled for this reminder and no fallback alarm is set.
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-                                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(l1, pendingIntent1), pendingIntent1);
-                                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, l2, pendingIntent2);
+                                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, pendingIntent), pendingIntent);
+                                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTimeSec, pendingIntentSec);
                                     }
                                 }
                             }
@@ -197,18 +197,18 @@ public class reminderService extends Service {
 
     public void setAlarmNextCircleMinute() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = (Calendar) calendar1.clone();
-            // These sets copy calendar1's own fields back, so calendar2 keeps the current time
+            Calendar current = Calendar.getInstance();
+            Calendar nextCalendar = (Calendar) current.clone();
+            // These sets copy the fields of current back, so nextCalendar keeps the current time
             // including seconds; only the add below changes it.
-            calendar2.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
-            calendar2.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
-            calendar2.set(Calendar.DATE, calendar1.get(Calendar.DATE));
-            calendar2.set(Calendar.YEAR, calendar1.get(Calendar.YEAR));
-            calendar2.set(Calendar.MONTH, calendar1.get(Calendar.MONTH));
-            calendar2.set(Calendar.SECOND, calendar1.get(Calendar.SECOND));
+            nextCalendar.set(Calendar.HOUR_OF_DAY, current.get(Calendar.HOUR_OF_DAY));
+            nextCalendar.set(Calendar.MINUTE, current.get(Calendar.MINUTE));
+            nextCalendar.set(Calendar.DATE, current.get(Calendar.DATE));
+            nextCalendar.set(Calendar.YEAR, current.get(Calendar.YEAR));
+            nextCalendar.set(Calendar.MONTH, current.get(Calendar.MONTH));
+            nextCalendar.set(Calendar.SECOND, current.get(Calendar.SECOND));
             // The next wake-up is five minutes from now, e.g. 10:02:37 gives 10:07:37.
-            calendar2.add(Calendar.MINUTE, 5);
+            nextCalendar.add(Calendar.MINUTE, 5);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(getBaseContext(), AlarmReceiver.class);
             intent.putExtra("requestCode", 2479);
@@ -216,7 +216,7 @@ public class reminderService extends Service {
                     ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextCalendar.getTimeInMillis(), pendingIntent);
         }
     }
 
@@ -231,13 +231,13 @@ public class reminderService extends Service {
                 if (notificationChannel.getId().startsWith("CFR")) {
                     String[] idParts = notificationChannel.getId().split("-");
                     if (idParts.length >= 3) {
-                        long l = Long.parseLong(idParts[2]);
-                        long l1 = Calendar.getInstance().getTimeInMillis();
+                        long createdSeconds = Long.parseLong(idParts[2]);
+                        long currentTime = Calendar.getInstance().getTimeInMillis();
                         // A channel id of the form CFR-x-seconds is deleted once its seconds value
                         // is at least 3600 seconds old; ids with fewer than three parts are
                         // deleted right away. A non-numeric third part throws
                         // NumberFormatException.
-                        if (l1 / 1000L - l >= 3600L)
+                        if (currentTime / 1000L - createdSeconds >= 3600L)
                             notificationManager.deleteNotificationChannel(notificationChannel.getId());
                     } else {
                         notificationManager.deleteNotificationChannel(notificationChannel.getId());
