@@ -1157,8 +1157,8 @@ public class MainActivity extends AppCompatActivity {
      * minute, and whose lunar day and month match.
      */
     public void checkDateReminder(){
-        LinearLayout view1 = findViewById(R.id.reminderBar);
-        view1.setVisibility(View.GONE);
+        LinearLayout reminderBar = findViewById(R.id.reminderBar);
+        reminderBar.setVisibility(View.GONE);
         String[] reminder_list = sd.getAllKeys();
         for (int i = 0; i < reminder_list.length; i++) {
             String pref_data = reminder_list[i];
@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
                 reminder_data = General.loadJSONFromString(sd.getPref(pref_data));
 
                 if(General.getJSONString(reminder_data, "status").equals("1")) {
-                    int[] pBazi = common.getChineseDate(Integer.parseInt(General.getJSONString(reminder_data, "remind_at")));
+                    int[] lunarDate = common.getChineseDate(Integer.parseInt(General.getJSONString(reminder_data, "remind_at")));
                     String remind_hour = General.getJSONString(reminder_data, "remind_hour");
                     // remind_hour has the form "H:M", for example "8:30", giving hour 8 and minute
                     // 30.
@@ -1179,8 +1179,8 @@ public class MainActivity extends AppCompatActivity {
                     if (common.getCurrentHour() == future_hour && common.getCurrentMinute() == future_minute) {
                         String pSave_day = General.getJSONString(reminder_data, "day");
                         String pSave_month = General.getJSONString(reminder_data, "month");
-                        int save_day = pBazi[0];
-                        int save_month = pBazi[1];
+                        int save_day = lunarDate[0];
+                        int save_month = lunarDate[1];
                         // "-" is a wildcard: that part takes the current lunar value, so it always
                         // matches. Day "-" with month 5 fires on every day of lunar month 5.
                         if (!pSave_day.equals("-")) {
@@ -1190,14 +1190,14 @@ public class MainActivity extends AppCompatActivity {
                             save_month = Integer.parseInt(pSave_month);
                         }
 
-                        if (pBazi[0] == save_day && pBazi[1] == save_month) {
-                            String chineseDate = pBazi[2] + getResources().getString(R.string.year) + " " + pBazi[1] + getResources().getString(R.string.month) + " " + pBazi[0] + getResources().getString(R.string.day);
-                            TextView xView = findViewById(R.id.showdate2);
-                            xView.setText(chineseDate);
+                        if (lunarDate[0] == save_day && lunarDate[1] == save_month) {
+                            String chineseDate = lunarDate[2] + getResources().getString(R.string.year) + " " + lunarDate[1] + getResources().getString(R.string.month) + " " + lunarDate[0] + getResources().getString(R.string.day);
+                            TextView reminderDateView = findViewById(R.id.showdate2);
+                            reminderDateView.setText(chineseDate);
                             String festival = getResources().getString(R.string.reminder) + " : " + General.getJSONString(reminder_data, "name");
-                            TextView xView2 = findViewById(R.id.showFestival2);
-                            xView2.setText(festival);
-                            view1.setVisibility(View.VISIBLE);
+                            TextView reminderNameView = findViewById(R.id.showFestival2);
+                            reminderNameView.setText(festival);
+                            reminderBar.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -1356,13 +1356,13 @@ public class MainActivity extends AppCompatActivity {
         c.setTime(date);
         String luckInfo = "";
         String baziLuck = BaZi.getHTMLBazi(c, this.getBaseContext());
-        int[] pBazi = common.getChineseDate(c);
-        String chineseDate = pBazi[2] + getResources().getString(R.string.year) + " " + pBazi[1] + getResources().getString(R.string.month) + " " + pBazi[0] + getResources().getString(R.string.day);
-        TextView xView = findViewById(R.id.showdate);
-        xView.setText(chineseDate);
-        int ChineseZodiacID = def.chineseZodiacPicture(pBazi[3]);
-        ImageView iv_example = findViewById(R.id.zodiacPicture);
-        iv_example.setBackgroundResource(ChineseZodiacID);
+        int[] lunarDate = common.getChineseDate(c);
+        String chineseDate = lunarDate[2] + getResources().getString(R.string.year) + " " + lunarDate[1] + getResources().getString(R.string.month) + " " + lunarDate[0] + getResources().getString(R.string.day);
+        TextView dateView = findViewById(R.id.showdate);
+        dateView.setText(chineseDate);
+        int zodiacPictureID = def.chineseZodiacPicture(lunarDate[3]);
+        ImageView zodiacPicture = findViewById(R.id.zodiacPicture);
+        zodiacPicture.setBackgroundResource(zodiacPictureID);
 
         // Zero padding matches the asset keys. 7 March 2024 gives "2024", "03", "07", and the
         // holiday key "03-07".
@@ -1433,8 +1433,8 @@ public class MainActivity extends AppCompatActivity {
                 if(General.getJSONString(reminder_data, "status").equals("1")) {
                     String pSave_day = General.getJSONString(reminder_data, "day");
                     String pSave_month = General.getJSONString(reminder_data, "month");
-                    int save_day = pBazi[0];
-                    int save_month = pBazi[1];
+                    int save_day = lunarDate[0];
+                    int save_month = lunarDate[1];
                     if (!pSave_day.equals("-")) {
                         save_day = Integer.parseInt(pSave_day);
                     }
@@ -1442,7 +1442,7 @@ public class MainActivity extends AppCompatActivity {
                         save_month = Integer.parseInt(pSave_month);
                     }
 
-                    if (pBazi[0] == save_day && pBazi[1] == save_month) {
+                    if (lunarDate[0] == save_day && lunarDate[1] == save_month) {
                         if (!festival_reminder.equals("")){
                             festival_reminder += " & ";
                         }
@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Festivals are keyed "day-month" from the lunar date. The solstice text is added on the
         // next line, and trim drops the empty parts.
-        String festival = General.getJSONString(def.festival, pBazi[0] + "-" + pBazi[1]) + "\n" + common.getTodaySolstice(this, c);
+        String festival = General.getJSONString(def.festival, lunarDate[0] + "-" + lunarDate[1]) + "\n" + common.getTodaySolstice(this, c);
         festival = festival.trim();
         textInfoExtra = "";
         // A day without a festival shows no festival picture.
@@ -1621,13 +1621,13 @@ public class MainActivity extends AppCompatActivity {
                 textInfoExtra += "*- " + festival.replace(" & ", "*\n*- ") + "*\n\n";
 
                 int picture = R.drawable.festival;
-                if (!General.getJSONString(def.festival, "pic-" + pBazi[0] + "-" + pBazi[1]).equals("")) {
+                if (!General.getJSONString(def.festival, "pic-" + lunarDate[0] + "-" + lunarDate[1]).equals("")) {
                     // The "pic-" entry holds a drawable resource id stored as a number string.
-                    picture = Integer.parseInt(General.getJSONString(def.festival, "pic-" + pBazi[0] + "-" + pBazi[1]));
+                    picture = Integer.parseInt(General.getJSONString(def.festival, "pic-" + lunarDate[0] + "-" + lunarDate[1]));
                 }
 
-                RelativeLayout xmainLayout = findViewById(R.id.mainLayout);
-                xmainLayout.setBackgroundResource(picture);
+                RelativeLayout mainLayout = findViewById(R.id.mainLayout);
+                mainLayout.setBackgroundResource(picture);
             }
 
             if(!ownHoliday.equals("")) {

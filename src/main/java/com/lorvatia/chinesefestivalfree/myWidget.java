@@ -80,42 +80,41 @@ public class myWidget extends AppWidgetProvider {
                 JSONObject Setting = General.loadJSONFromString(sd.getPref(key));
                 String Status = General.getJSONString(Setting,"status");
                 if(Status.equals("1")){
-                    int Remind_Recurring = Integer.parseInt(General.getJSONString(Setting, "remind_at"));
+                    int RemindAt = Integer.parseInt(General.getJSONString(Setting, "remind_at"));
                     // Checks today plus the next 7 days, which is 8 days in all.
                     for(int i=0; i<=7; i++) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.add(Calendar.DATE, i);
-                        int[] ChineseDate2 = common.getChineseDate(i+Remind_Recurring);
+                        int[] ChineseDate2 = common.getChineseDate(i+RemindAt);
 
                         String remind_hour = General.getJSONString(Setting,"remind_hour");
-                        String[] Exp = remind_hour.split(":");
-                        int Hour = Integer.parseInt(Exp[0]);
-                        int Minute = Integer.parseInt(Exp[1]);
-                        int ReminderMonth = ChineseDate2[0];
-                        int ReminderDate = ChineseDate2[1];
+                        String[] HourMinute = remind_hour.split(":");
+                        int Hour = Integer.parseInt(HourMinute[0]);
+                        int Minute = Integer.parseInt(HourMinute[1]);
+                        int ReminderDay = ChineseDate2[0];
+                        int ReminderMonth = ChineseDate2[1];
 
-                        // The "day" value overrides the month and the "month" value overrides the
-                        // date, both matched against [0] and [1]. A "-" keeps the computed value,
-                        // so that field matches every day.
-                        String ReminderMonthStr = General.getJSONString(Setting,"day");
-                        String ReminderDateStr = General.getJSONString(Setting,"month");
+                        // The "day" and "month" values are matched against the lunar day [0] and
+                        // month [1]. A "-" keeps the computed value, so that field matches every day.
+                        String ReminderDayStr = General.getJSONString(Setting,"day");
+                        String ReminderMonthStr = General.getJSONString(Setting,"month");
+                        if(!ReminderDayStr.equals("-")) ReminderDay = Integer.parseInt(ReminderDayStr);
                         if(!ReminderMonthStr.equals("-")) ReminderMonth = Integer.parseInt(ReminderMonthStr);
-                        if(!ReminderDateStr.equals("-")) ReminderDate = Integer.parseInt(ReminderDateStr);
 
-                        if(ChineseDate2[0] == ReminderMonth
-                                && ChineseDate2[1] == ReminderDate) {
+                        if(ChineseDate2[0] == ReminderDay
+                                && ChineseDate2[1] == ReminderMonth) {
                             Calendar ThisTime = Calendar.getInstance();
                             Calendar NotifyTime = (Calendar) calendar.clone();
 
                             NotifyTime.set(Calendar.HOUR_OF_DAY, Hour);
                             NotifyTime.set(Calendar.MINUTE, Minute);
                             NotifyTime.set(Calendar.SECOND, 0);
-                            long NTS = NotifyTime.getTimeInMillis();
+                            long NotifyMillis = NotifyTime.getTimeInMillis();
                             NotifyTime.set(Calendar.SECOND, 5);
-                            long Tns = ThisTime.getTimeInMillis();
+                            long NowMillis = ThisTime.getTimeInMillis();
 
                             // Only times still ahead of now are listed.
-                            if (NTS > Tns) {
+                            if (NotifyMillis > NowMillis) {
                                 SimpleDateFormat fmt1 = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
                                 SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String Text = fmt1.format(NotifyTime.getTime());
@@ -137,9 +136,9 @@ public class myWidget extends AppWidgetProvider {
         if(!TempMapReminder.isEmpty()){
             Map<String, String> TempMapReminderSorted = new TreeMap<String, String>();
             TempMapReminderSorted.putAll(TempMapReminder);
-            Iterator<Map.Entry<String, String>> myVeryOwnIterator = TempMapReminderSorted.entrySet().iterator();
-            while(myVeryOwnIterator.hasNext()) {
-                Map.Entry<String, String> entry = myVeryOwnIterator.next();
+            Iterator<Map.Entry<String, String>> iterator = TempMapReminderSorted.entrySet().iterator();
+            while(iterator.hasNext()) {
+                Map.Entry<String, String> entry = iterator.next();
                 String value = entry.getValue();
                 strReminders+=value+"\n";
             }
