@@ -197,8 +197,8 @@ public class ZodiacSign extends AppCompatActivity {
             textView.setText(getResources().getString(R.string.recalculating));
             textView.setTextAppearance(ZodiacSign.this, android.R.style.TextAppearance_Medium);
             mainDiv.addView(textView);
-            // The cached keys are deleted off the UI thread. mHandler2 then calls showZodiac again
-            // on the main thread.
+            // The cached keys are deleted off the UI thread. recalculatedHandler then calls
+            // showZodiac again on the main thread.
             new Recalculate().execute();
         }
         return super.onOptionsItemSelected(item);
@@ -223,7 +223,7 @@ public class ZodiacSign extends AppCompatActivity {
         }
 
         //-put the zodiac of the current date first-------
-        int[] With = new int[12];
+        int[] order = new int[12];
 
         String CurrentZodiacID = "0";
         // The Chinese date does not depend on i, so this only finds the current sign index. It
@@ -238,14 +238,14 @@ public class ZodiacSign extends AppCompatActivity {
         }
         for(int i=0; i<zodiacs.length; i++) {
             // Rotates the order so the current sign comes first. For example, if the current sign
-            // is 3, then With = [3,4,...,11,0,1,2].
-            int Y = i - Integer.parseInt(CurrentZodiacID);
-            if(Y < 0) Y = Y + 12;
-            With[Y] = i;
+            // is 3, then order = [3,4,...,11,0,1,2].
+            int position = i - Integer.parseInt(CurrentZodiacID);
+            if(position < 0) position = position + 12;
+            order[position] = i;
         }
         //---------------------------------------------------
         for(int i=0; i<12; i++){
-            int One = With[i];
+            int sign = order[i];
             //-----------------------------------
             // LayoutInflater
             //-----------------------------------
@@ -255,16 +255,16 @@ public class ZodiacSign extends AppCompatActivity {
             addView.setId(id);
             mainDiv.addView(addView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Maps each sign index to its row view id, which setTextOfYear uses to find the row.
-            IDs[One] = id;
+            IDs[sign] = id;
             // Clears the accumulated ranges before CalculateDate appends to them again.
-            zodiacs[One] = "";
+            zodiacs[sign] = "";
             //--------------------------------------
             TextView nameZodiac = addView.findViewById(R.id.nameZodiac);
             TextView infoZodiac = addView.findViewById(R.id.infoZodiac);
 
             ImageView imageView = addView.findViewById(R.id.zodiacPicture);
-            nameZodiac.setText(getResources().getString(def.chineseZodiacStringIDByMod(One)).toUpperCase());
-            imageView.setBackgroundResource(def.chineseZodiacPictureByMod(One));
+            nameZodiac.setText(getResources().getString(def.chineseZodiacStringIDByMod(sign)).toUpperCase());
+            imageView.setBackgroundResource(def.chineseZodiacPictureByMod(sign));
 
             infoZodiac.setText("");
         }
@@ -281,7 +281,7 @@ public class ZodiacSign extends AppCompatActivity {
             setTextOfYear(message.arg1,message.arg2);
         }
     };
-    public Handler mHandler2 = new Handler() {
+    public Handler recalculatedHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             showZodiac();
@@ -322,11 +322,11 @@ public class ZodiacSign extends AppCompatActivity {
      * Runs the preference deletion off the UI thread.
      */
     private class Recalculate extends AsyncTask<String, Void, String> {
-        protected String doInBackground(String... Server) {
+        protected String doInBackground(String... params) {
             resetZodiacData();
             Message msg = Message.obtain();
             msg.what = 1;
-            mHandler2.sendMessage(msg);
+            recalculatedHandler.sendMessage(msg);
             return null;
         }
     }
@@ -336,17 +336,17 @@ public class ZodiacSign extends AppCompatActivity {
      * soon as it is ready.
      */
     private class CalculateDate extends AsyncTask<String, Void, String> {
-        protected String doInBackground(String... Server) {
+        protected String doInBackground(String... params) {
             //------------------------------------
             //init main
             //-----------------------------------
-            int MaxBackYearX10 = 10;
-            int MaxForwardYearX12 = 2;
+            int cyclesBack = 10;
+            int cyclesForward = 2;
             int CurrentYear = common.getCurrentYear();
             // For example, if the current year is 2024, years run from 2024-120 = 1904 up to
             // 2023+24 = 2047.
-            int MinYear = CurrentYear - (12 * MaxBackYearX10);
-            int MaxYear = (CurrentYear - 1) + (12 * MaxForwardYearX12);
+            int MinYear = CurrentYear - (12 * cyclesBack);
+            int MaxYear = (CurrentYear - 1) + (12 * cyclesForward);
 
             for (int y = MaxYear; y >= MinYear; y--) {
                 int ThisYear = y;

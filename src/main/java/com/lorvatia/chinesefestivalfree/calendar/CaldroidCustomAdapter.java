@@ -184,7 +184,7 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             }
         }
 
-        boolean shouldResetDiabledView = false;
+        boolean shouldResetDisabledView = false;
         boolean shouldResetSelectedView = false;
 
         // Customize for disabled dates and date outside min/max dates
@@ -202,7 +202,7 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             if (dateTime.equals(getToday())) {
                 cellView.setBackgroundResource(R.drawable.red_border_gray_bg);
             }
-            shouldResetDiabledView = true;
+            shouldResetDisabledView = true;
         }
 
         // Customize for selected dates
@@ -214,7 +214,7 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
         }
 
         // Neither disabled nor selected
-        if (!shouldResetDiabledView && !shouldResetSelectedView) {
+        if (!shouldResetDisabledView && !shouldResetSelectedView) {
             if (dateTime.equals(getToday())) {
                 cellView.setBackgroundResource(R.drawable.red_border);
                 tv1.setTextColor(Color.BLUE);
@@ -266,9 +266,9 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             String dateResult = "";
             // This cache key is unpadded, e.g. "2024-5-3". A cache miss throws from json.get and
             // leaves dateResult empty.
-            String key2 = dateTime.getYear()+"-"+dateTime.getMonth()+"-"+dateTime.getDay();
+            String labelKey = dateTime.getYear()+"-"+dateTime.getMonth()+"-"+dateTime.getDay();
             try {
-                dateResult = json.get(key2).toString();
+                dateResult = json.get(labelKey).toString();
             } catch (JSONException e) {
             }
 
@@ -279,14 +279,14 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
                 cal_temp.set(Calendar.MONTH, dateTime.getMonth()-1);
                 cal_temp.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
 
-                int[] infoArr = common.getChineseDate(cal_temp);
+                int[] chineseDate = common.getChineseDate(cal_temp);
                 // The label is "<month><R.string.month> <day><R.string.day>". The parsing below
                 // relies on that single space and on those suffixes.
-                dateResult = infoArr[1]+context.getResources().getString(R.string.month)
-                        +" "+infoArr[0]+context.getResources().getString(R.string.day);
+                dateResult = chineseDate[1]+context.getResources().getString(R.string.month)
+                        +" "+chineseDate[0]+context.getResources().getString(R.string.day);
 
                 try {
-                    json.put(key2, dateResult);
+                    json.put(labelKey, dateResult);
                 } catch (JSONException e) {
                 }
             }
@@ -294,29 +294,29 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             cellView.setTag(dateResult+(isPublicHoliday?notePublicHoliday+"\n":"")+note);
 
             String []saved_data = sd.getAllKeys();
-            String[] cidbb = dateResult.split(" ");
+            String[] labelParts = dateResult.split(" ");
             // The lunar day and month are read back by splitting on the space and stripping the
-            // localized suffixes, e.g. "3X 15Y" gives mid 3 and cid 15.
-            int cid = Integer.parseInt(cidbb[1].replace((context.getResources().getString(R.string.day)),""));
-            int mid = Integer.parseInt(cidbb[0].replace((context.getResources().getString(R.string.month)),""));
+            // localized suffixes, e.g. "3X 15Y" gives lunarMonth 3 and lunarDay 15.
+            int lunarDay = Integer.parseInt(labelParts[1].replace((context.getResources().getString(R.string.day)),""));
+            int lunarMonth = Integer.parseInt(labelParts[0].replace((context.getResources().getString(R.string.month)),""));
             // Only reminders whose status is "1" count. A "-" in day or month matches any lunar
             // value. The first match sets the bell and the tag, and then the loop stops.
             for(int i = 0; i < saved_data.length; i++) {
-                String key3 = saved_data[i];
-                if(key3.startsWith("reminder-")){
-                    JSONObject json_data = General.loadJSONFromString(sd.getPref(key3));
+                String prefKey = saved_data[i];
+                if(prefKey.startsWith("reminder-")){
+                    JSONObject json_data = General.loadJSONFromString(sd.getPref(prefKey));
                     String status = General.getJSONString(json_data,"status");
                     if(status.equals("1")){
                         String day = General.getJSONString(json_data,"day");
                         String month = General.getJSONString(json_data,"month");
-                        int disday = cid, dismonth = mid;
+                        int targetDay = lunarDay, targetMonth = lunarMonth;
                         if(!day.equals("-")){
-                            disday = Integer.parseInt(day);
+                            targetDay = Integer.parseInt(day);
                         }
                         if(!month.equals("-")){
-                            dismonth = Integer.parseInt(month);
+                            targetMonth = Integer.parseInt(month);
                         }
-                        if(cid == disday && mid == dismonth) {
+                        if(lunarDay == targetDay && lunarMonth == targetMonth) {
                             bell.setVisibility(View.VISIBLE);
                             custom_cell.setBackgroundResource(R.drawable.reminder_calendar);
                             String name = General.getJSONString(json_data, "name");
@@ -338,13 +338,13 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             // Festivals are looked up by the lunar "day-month" key. Solstice names for the
             // Gregorian date are appended on a new line, and the result is trimmed so a solstice
             // alone does not start with a newline.
-            String dayResult = General.getJSONString(def.festival, cid+"-"+mid);
+            String dayResult = General.getJSONString(def.festival, lunarDay+"-"+lunarMonth);
             if(solsticeJson.has(dateTime.getYear()+"")){
                 try {
-                    JSONObject cj = solsticeJson.getJSONObject(dateTime.getYear() + "");
-                    String key4 = String.format("%04d-%02d-%02d",dateTime.getYear(),dateTime.getMonth(),dateTime.getDay());
-                    if(cj.has(key4)) {
-                        JSONObject data = cj.getJSONObject(key4);
+                    JSONObject yearSolstice = solsticeJson.getJSONObject(dateTime.getYear() + "");
+                    String solsticeKey = String.format("%04d-%02d-%02d",dateTime.getYear(),dateTime.getMonth(),dateTime.getDay());
+                    if(yearSolstice.has(solsticeKey)) {
+                        JSONObject data = yearSolstice.getJSONObject(solsticeKey);
                         dayResult = (dayResult+"\n"+data.getString("nm")).trim();
                     }
                 }
@@ -385,13 +385,13 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             custom_cell.setBackgroundResource(R.drawable.disabled_calendar);
             // The today or selected outline is shown for current-month dates only.
             cellView.findViewById(R.id.custom_cell_inner).setBackgroundResource(0);
-            int monthQ = dateTime.getMonth();
-            String yearQ = dateTime.getYear()+"";
+            int cellMonth = dateTime.getMonth();
+            String cellYear = dateTime.getYear()+"";
             // Months outside 0..12 show only the year. Month 0 would give " yyyy" because of the
             // empty first entry.
-            String combQ = ((monthQ >= 0 && monthQ <= 12)?monthsNameShort[monthQ]:"")+
-                    " "+yearQ;
-            tv2.setText(combQ);
+            String monthYear = ((cellMonth >= 0 && cellMonth <= 12)?monthsNameShort[cellMonth]:"")+
+                    " "+cellYear;
+            tv2.setText(monthYear);
         }
 
         // Lucky data is only loaded and shown for dates in the current month.
@@ -422,16 +422,16 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
                     // list sets smile_yes and the "s" list sets smile_no when either contains the
                     // selected auspicious item. A missing level throws, and the catch then leaves
                     // both icons hidden.
-                    JSONArray json_array_1 = cur_json.getJSONObject(year).getJSONObject(month_).getJSONObject(key).getJSONArray("b");
-                    JSONArray json_array_2 = cur_json.getJSONObject(year).getJSONObject(month_).getJSONObject(key).getJSONArray("s");
+                    JSONArray auspicious = cur_json.getJSONObject(year).getJSONObject(month_).getJSONObject(key).getJSONArray("b");
+                    JSONArray inauspicious = cur_json.getJSONObject(year).getJSONObject(month_).getJSONObject(key).getJSONArray("s");
                     String SelectedAuspicious = sd.getPref("SelectedAuspicious");
-                    for(int i = 0; i < json_array_1.length(); i++){
-                        if(General.getJSONString(json_array_1, i).equals(SelectedAuspicious)){
+                    for(int i = 0; i < auspicious.length(); i++){
+                        if(General.getJSONString(auspicious, i).equals(SelectedAuspicious)){
                             smile_yes.setVisibility(View.VISIBLE);
                         }
                     }
-                    for(int i = 0; i < json_array_2.length(); i++){
-                        if(General.getJSONString(json_array_2, i).equals(SelectedAuspicious)){
+                    for(int i = 0; i < inauspicious.length(); i++){
+                        if(General.getJSONString(inauspicious, i).equals(SelectedAuspicious)){
                             smile_no.setVisibility(View.VISIBLE);
                         }
                     }
